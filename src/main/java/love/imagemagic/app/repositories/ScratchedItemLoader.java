@@ -1,0 +1,90 @@
+package love.imagemagic.app.repositories;
+
+import love.imagemagic.app.repositories.entities.Item;
+import love.imagemagic.app.repositories.entities.ScratchedRecord;
+
+/**
+ * Loads an item's saved scratch record and its bitmaps, then reports both through ScratchCallback.
+ */
+public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
+
+    private final io.reactivex.disposables.b_2 subscription;
+    private Item item;
+    private final ScratchCallback callback;
+    private ItemImageLoader loader;
+    private ScratchedRecord record;
+
+    public ScratchedItemLoader(final Item item, ScratchedRecordStore scratchedRecordStore, final ScratchCallback callback) {
+        this.item = item;
+        this.callback = callback;
+
+        // Image loading is chained onto the record lookup; errors from it are only logged, and the
+        // callback is not called.
+        subscription = scratchedRecordStore.load(item.getId())
+                .a(this::startLoading)
+                .a(this::setRecord, ScratchedItemLoader::logError);
+    }
+
+    private void setRecord(ScratchedRecord scratchedRecord) {
+        this.record = scratchedRecord;
+    }
+
+    private static void logError(Throwable error) {
+        b.a.a_2.a(error);
+    }
+
+    /**
+     * Releasing the loader recycles bitmaps already passed out in a ScratchResult, so call this
+     * only once they are no longer drawn.
+     */
+    public void dispose() {
+        if (subscription != null && !subscription.b())
+            subscription.a();
+        if (loader != null)
+            loader.release();
+        loader = null;
+    }
+
+    /**
+     * The record may still be null here if none was stored for this item.
+     */
+    @Override
+    public void onLoaded() {
+        b.a.a_2.a("onSuccess. Item id: %s", item.getId());
+        callback.onSuccess(item, new ScratchResult(
+                item,
+                loader.getMask(),
+                loader.getImage(),
+                loader.getBlurred(),
+                record
+        ));
+    }
+
+    @Override
+    public void onFailed() {
+        callback.onFailure(item);
+    }
+
+    private void startLoading() {
+        loader = new ItemImageLoader(item, new ItemImageLoader.ImageLoadListener() {
+            @Override
+            public void onLoaded() {
+                ScratchedItemLoader.this.onLoaded();
+
+            }
+
+            @Override
+            public void onFailed() {
+                ScratchedItemLoader.this.onFailed();
+            }
+        });
+
+        loader.load();
+    }
+
+    public interface ScratchCallback {
+        void onFailure(Item item);
+        void onSuccess(Item item, ScratchResult result);
+    }
+
+}

@@ -1,0 +1,355 @@
+package love.imagemagic.app.screens.main;
+
+import android.annotation.SuppressLint;
+import android.os.Environment;
+
+import io.reactivex.n;
+import io.reactivex.p;
+import io.reactivex.s;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+import io.reactivex.disposables.b_2;
+
+import love.imagemagic.app.core.AppInitializer;
+import love.imagemagic.app.core.EventBusProvider;
+import love.imagemagic.app.account.AccountHolder;
+import love.imagemagic.app.video.VideoCreator;
+import love.imagemagic.app.repositories.AccountRepository;
+import love.imagemagic.app.repositories.CommonPreferences;
+import love.imagemagic.app.repositories.ScratchResult;
+import love.imagemagic.app.repositories.entities.Account;
+import love.imagemagic.app.repositories.entities.Item;
+import love.imagemagic.app.repositories.entities.ScratchedRecord;
+import love.imagemagic.app.stats.SessionCounter;
+import love.imagemagic.app.stats.StatsInitializer;
+import love.imagemagic.app.util.IoUtils;
+import love.imagemagic.app.util.NetworkUtils;
+import love.imagemagic.app.util.RxTransformers;
+import love.imagemagic.app.views.ScratchView;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.l;
+
+/**
+ * Presenter for the main scratch screen. It registers on the event bus when built, and that
+ * registration lasts until clearRequests is called.
+ */
+public class ScratchPresenter implements MainContract.MainScreenActions {
+    private final MainContract.MainView view;
+    private Account account;
+    private ItemPager pager;
+    private SessionCounter sessionCounter;
+    private b_2 loadSubscription;
+    private b_2 moreSubscription;
+    private VideoCreator videoCreator;
+    private boolean refreshOnResume;
+    private boolean needsReload;
+
+    ScratchPresenter(MainContract.MainView view) {
+        this.view = view;
+        // The account starts as the cached copy and is replaced by each later AccountHolder event.
+        account = new AccountRepository(AppInitializer.getContext()).getCachedAccount();
+        pager = new ItemPager(AppInitializer.getContext(), this);
+        sessionCounter = AppInitializer.getInstance().getStats();
+        EventBusProvider.getBus().a(this);
+        loadItems();
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void loadItems() {
+        // A new load starts only when there is no earlier subscription or the earlier one reports
+        // b(); otherwise the call does nothing.
+        if (loadSubscription == null || loadSubscription.b()) {
+            view.showError();
+            view.showContent();
+            loadSubscription = pager.loadItems()
+                    .a(view::showEmpty)
+                    .a(this::onItemsLoaded, this::onLoadError);
+        }
+    }
+
+    /**
+     * Finishes a reset that onPrevious put off while the pager was empty: history is trimmed and
+     * the session index goes back to 0 before the buttons are refreshed.
+     */
+    private void onItemsLoaded(List items) {
+        if (needsReload) {
+            needsReload = false;
+            pager.trimHistory();
+            sessionCounter.reset();
+        }
+        updateButtons();
+    }
+
+    private void onLoadError(Throwable e) {
+        b.a.a_2.a(e);
+        view.resetView();
+    }
+
+    @l(a = ThreadMode.MAIN)
+    public void onAccountEvent(AccountHolder account) {
+        this.account = account.account;
+        // All four conditions must hold; getCurrentItem is checked for null before isPaid is read.
+        if (pager.getCurrentItem() != null && pager.getCurrentItem().isPaid() && this.account != null && this.account.isSubscriptionActive()) {
+            view.showTutorial();
+        }
+    }
+
+    private void updateButtons() {
+        // A neighbour index of -1 means there is none, and that disables the matching button.
+        view.setEnabled(pager.nextIndex() != -1);
+        view.setSaveEnabled(pager.previousIndex() != -1);
+    }
+
+    @Override
+    public n<File> saveVideoSource() {
+        return shareVideoSource().a(ScratchPresenter::exportToGallery);
+    }
+
+    /**
+     * Copies the shared video into the public Movies folder under a timestamped name like
+     * magic1700000000000.mp4; the temporary file stays where it was.
+     */
+    private static s exportToGallery(File temp) {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/magic" + System.currentTimeMillis() + ".mp4");
+        IoUtils.makeDirs(file);
+        IoUtils.copyFile(temp, file);
+        return n.a(file);
+    }
+
+    @Override
+    public void onNext() {
+        trySaveScratch(view.getScratchView(), pager.getPreviousId());
+    }
+
+    @Override
+    public void onPrevious() {
+        // more than 15 minutes since the stored time: reset history and session counter
+        if (NetworkUtils.isNetworkAvailable(AppInitializer.getContext()) && CommonPreferences.getInstance().getBackgroundTime() > 0 && System.currentTimeMillis() - CommonPreferences.getInstance().getBackgroundTime() > 15 * 60 * 1000) {
+            // Makes the next successful onMoreItemsLoaded step forward one item.
+            refreshOnResume = true;
+            if (pager.isEmpty()) {
+                // With nothing loaded yet, trimming and the counter reset wait until
+                // onItemsLoaded.
+                needsReload = true;
+            } else {
+                pager.trimHistory();
+                sessionCounter.reset();
+            }
+        } else {
+            if (pager.isEmpty()) {
+                loadItems();
+            } else if (!pager.isCurrentScratched()) {
+                pager.reloadCurrent();
+            }
+        }
+    }
+
+    @Override
+    public void onReload() {
+        if (loadSubscription != null && !loadSubscription.b()) {
+            loadSubscription.a();
+        }
+        if (moreSubscription != null && !moreSubscription.b()) {
+            moreSubscription.a();
+        }
+        pager.clearUnanswered();
+        view.hideProgress();
+    }
+
+    @Override
+    public Item currentItem() {
+        return pager.getCurrentItem();
+    }
+
+    @Override
+    public SessionCounter getStats() {
+        return sessionCounter;
+    }
+
+    @Override
+    public void clearRequests() {
+        EventBusProvider.getBus().b(this);
+    }
+
+    @SuppressLint("CheckResult")
+    @Override
+    public void onInstagramClicked() {
+        pager.saveItems().a(ScratchPresenter::doNothing, b.a.a_2::a);
+        // The current id is stored as the last viewed item before the scratch is saved; a null id
+        // leaves the stored value as it was.
+        final String lastId = pager.getCurrentId();
+        if (lastId != null) {
+            CommonPreferences.getInstance().setLastViewedItemId(lastId);
+        }
+        trySaveScratch(view.getScratchView(), pager.getCurrentId());
+    }
+
+    @Override
+    public void onShowButtons() {
+        // The session index follows the pager: +1 for each forward move, -1 for each backward
+        // move. At the end of the list, more items are requested instead.
+        if (pager.moveNext()) {
+            sessionCounter.increment(1);
+            updateButtons();
+        } else {
+            onNeedMore();
+        }
+    }
+
+    @Override
+    public void onHideButtons() {
+        if (pager.movePrevious()) {
+            sessionCounter.increment(-1);
+            updateButtons();
+        }
+    }
+
+    @Override
+    public void onHighlight() {
+        pager.reloadCurrent();
+    }
+
+    @Override
+    public void showLoading() {
+        view.clearScratch();
+        view.showContent();
+    }
+
+    @Override
+    public void onScratchResult(ScratchResult result) {
+        // Stats are recorded and any video still being built is cancelled before the new result is
+        // shown.
+        StatsInitializer.recordItem(pager.getCurrentItem(), sessionCounter);
+        releaseMask();
+        // The locked bitmap appears only for a paid item, a known account without an active
+        // subscription, and no record or one under 10% complete. A null account takes the tutorial
+        // branch.
+        if (result.getItem().isPaid() && account != null && !account.isSubscriptionActive() && (result.getRecord() == null || result.getRecord().getCompletionPercentage() < 10)) {
+            view.showBitmap(result.getImage(), pager.previousIndex() != -1, pager.nextIndex() != -1);
+        } else {
+            view.showTutorial();
+        }
+        view.showResult(result);
+        view.showScratch();
+    }
+
+    @Override
+    public void onRestartScratch() {
+        view.clearScratch();
+        view.showTutorial();
+        view.animateReveal();
+    }
+
+    @Override
+    public void onNeedMore() {
+        if (moreSubscription == null || moreSubscription.b()) {
+            moreSubscription = pager.loadNextItems()
+                    .a(this::onMoreItemsLoaded, this::onMoreItemsError);
+        }
+    }
+
+    private void onMoreItemsLoaded(List items) {
+        // Finish only when the extra page is empty and there is still no next item.
+        if (items.isEmpty() && pager.nextIndex() == -1) {
+            view.onFinish();
+        } else {
+            // The one forward step put off by onPrevious is taken once, when new items arrive.
+            if (refreshOnResume) {
+                refreshOnResume = false;
+                pager.moveNext();
+            }
+            updateButtons();
+        }
+    }
+
+    private void onMoreItemsError(Throwable error) {
+        if (pager.isLast()) {
+            view.hideTutorial();
+        }
+    }
+
+    @Override
+    public n<File> shareVideoSource() {
+        final ScratchView scratchView = view.getScratchView();
+        // A video already built from the same touch events is reused; otherwise the old build is
+        // cancelled and a new one is made.
+        if (videoCreator != null) {
+            if (videoCreator.isCreatedFor(scratchView.getTouchEvents())) {
+                return n.a(videoCreator.getOutputFile());
+            } else {
+                videoCreator.cancel();
+            }
+        }
+        videoCreator = new VideoCreator.VideoCreatorBuilder()
+                .setFirstBitmap(scratchView.getScratchForegroundBitmap())
+                .setSecondBitmap(scratchView.getScratchBackgroundBitmap())
+                .setEvents(scratchView.getTouchEvents())
+                .setWidth(scratchView.getWidth())
+                .setHeight(scratchView.getHeight())
+                .setOffsetX(scratchView.getStrokeWidth())
+                .setUseSecondBitmap(scratchView.isUseSecondBitmap())
+                .setContext(AppInitializer.getContext())
+                .build();
+        // bindEmitter sets the listener before startVideoCreation calls createVideo, so the output
+        // file reaches the emitter when the creator reports it.
+        return n.a(this::bindEmitter)
+                .a(RxTransformers.singleSchedulers())
+                .a(this::startVideoCreation)
+                .b(this::clearMask)
+                .a(view::hideProgress);
+    }
+
+    private void bindEmitter(p<File> emitter) {
+        videoCreator.setListener(output -> emitFile(emitter, output));
+    }
+
+    private static File emitFile(p emitter, File output) {
+        emitter.a(output);
+        return output;
+    }
+
+    private void startVideoCreation(b_2 disposable) {
+        view.initTracker();
+        try {
+            videoCreator.createVideo();
+        } catch (IOException e) {
+            // An IOException is not rethrown; a() is called on the disposable passed in.
+            disposable.a();
+        }
+    }
+
+    private void clearMask() {
+        videoCreator = null;
+    }
+
+    private void trySaveScratch(ScratchView scratchView, String id) {
+        // Nothing is saved without a ready view, an id, and at least one touch event.
+        if (scratchView == null || !scratchView.isReady() || id == null) {
+            return;
+        }
+        List<ScratchedRecord.Event> events = scratchView.getTouchEvents();
+        if (events == null || events.isEmpty()) {
+            return;
+        }
+        pager.saveScratch(id, scratchView);
+    }
+
+    private static void doNothing() {
+        // do nothing
+    }
+
+    /**
+     * Drops any video creator so the next share builds a fresh one.
+     */
+    private void releaseMask() {
+        if (videoCreator != null) {
+            videoCreator.cancel();
+            videoCreator = null;
+        }
+    }
+}
