@@ -13,7 +13,7 @@ import love.imagemagic.app.api.models.AuthTokenModel;
 import love.imagemagic.app.account.AccountHolder;
 import love.imagemagic.app.repositories.entities.Account;
 
-import retrofit2.l;
+import retrofit2.Response;
 
 /**
  * Keeps one account as JSON in the "Account" preferences and syncs it with the server.
@@ -47,12 +47,12 @@ public class AccountRepository {
         }
 
         ApiClient.getInstance(context).getOpenApi().requestAuthToken()
-                .a(new retrofit2.d<AuthTokenModel>() {
+                .enqueue(new retrofit2.Callback<AuthTokenModel>() {
                     @Override
-                    public void a(retrofit2.b_2<AuthTokenModel> call, l<AuthTokenModel> response) {
+                    public void onResponse(retrofit2.Call<AuthTokenModel> call, Response<AuthTokenModel> response) {
                         // A reply without a body is reported as an AccountRepositoryException, not
                         // as a token-less account.
-                        AuthTokenModel tokenModel = response.d();
+                        AuthTokenModel tokenModel = response.body();
                         if (tokenModel != null) {
                             Account account = new Account();
                             account.setBearer(tokenModel.getToken());
@@ -66,7 +66,7 @@ public class AccountRepository {
                     }
 
                     @Override
-                    public void a(retrofit2.b_2<AuthTokenModel> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<AuthTokenModel> call, Throwable t) {
                         callback.call(null, t);
                     }
                 });
@@ -77,12 +77,12 @@ public class AccountRepository {
      */
     private void refreshAccount(final Account account, final Callback<Account> callback) {
 
-        ApiClient.getInstance(context).getRestrictedApi(account).getAccount().a(
-                new retrofit2.d<AccountModel>() {
+        ApiClient.getInstance(context).getRestrictedApi(account).getAccount().enqueue(
+                new retrofit2.Callback<AccountModel>() {
                     @Override
-                    public void a(retrofit2.b_2<AccountModel> call, l<AccountModel> response) {
-                        if (response.d() != null) {
-                            account.applyModel(response.d());
+                    public void onResponse(retrofit2.Call<AccountModel> call, Response<AccountModel> response) {
+                        if (response.body() != null) {
+                            account.applyModel(response.body());
                             saveAccount(account);
                             if (callback != null)
                                 callback.call(account, null);
@@ -95,7 +95,7 @@ public class AccountRepository {
                     }
 
                     @Override
-                    public void a(retrofit2.b_2<AccountModel> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<AccountModel> call, Throwable t) {
                         if (callback != null)
                             callback.call(account, t);
                     }
@@ -116,7 +116,7 @@ public class AccountRepository {
         // memory, not yet on disk.
         editor.apply();
 
-        EventBusProvider.getBus().c(new AccountHolder(account));
+        EventBusProvider.getBus().post(new AccountHolder(account));
 
         return account;
     }

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Target;
 
 import love.imagemagic.app.core.AppInitializer;
 import love.imagemagic.app.repositories.entities.Item;
@@ -29,13 +29,13 @@ public class ItemImageLoader {
     /**
      * Kept in fields so release() can pass the same objects back to picasso.
      */
-    private x imageTarget;
-    private x maskTarget;
+    private Target imageTarget;
+    private Target maskTarget;
 
     public ItemImageLoader(Item item, ImageLoadListener listener) {
         this.item = item;
         this.listener = listener;
-        this.picasso = Picasso.b();
+        this.picasso = Picasso.get();
         // Screen size is read once here; the blurred bitmap is always scaled to it.
         this.screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         this.screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -47,27 +47,27 @@ public class ItemImageLoader {
         if (TextUtils.isEmpty(item.getImageUrl()) || TextUtils.isEmpty(item.getMaskUrl())) {
             handleFailure();
         } else {
-            imageTarget = new x() {
+            imageTarget = new Target() {
                 @Override
-                public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     image = bitmap;
                     handleLoaded();
                 }
 
                 @Override
-                public void a(Exception e, Drawable drawable) {
+                public void onBitmapFailed(Exception e, Drawable drawable) {
                     handleFailure();
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
             };
 
-            maskTarget = new x() {
+            maskTarget = new Target() {
                 @Override
-                public void a(Bitmap bitmap, Picasso.LoadedFrom from) {
+                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // Only the mask is turned to grayscale; the image is kept as loaded.
                     if (item.isGrayScaled()) {
                         bitmap = ImageFilters.toGrayscale(bitmap);
@@ -77,20 +77,20 @@ public class ItemImageLoader {
                 }
 
                 @Override
-                public void a(Exception e, Drawable drawable) {
+                public void onBitmapFailed(Exception e, Drawable drawable) {
                     handleFailure();
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
             };
 
             // The two loads run independently; whichever finishes second triggers handleLoaded's
             // full path.
-            picasso.a(item.getImageUrl()).a(imageTarget);
-            picasso.a(item.getMaskUrl()).a(maskTarget);
+            picasso.load(item.getImageUrl()).into(imageTarget);
+            picasso.load(item.getMaskUrl()).into(maskTarget);
         }
     }
 
@@ -111,19 +111,19 @@ public class ItemImageLoader {
      */
     public void release() {
         if (imageTarget != null)
-            picasso.a(imageTarget);
+            picasso.cancelRequest(imageTarget);
         if (maskTarget != null)
-            picasso.a(maskTarget);
+            picasso.cancelRequest(maskTarget);
 
         // Recycled bitmaps can no longer be drawn, including any already handed out in a
         // ScratchResult.
         if (image != null) {
             image.recycle();
-            picasso.b(item.getImageUrl());
+            picasso.invalidate(item.getImageUrl());
         }
         if (mask != null) {
             mask.recycle();
-            picasso.b(item.getMaskUrl());
+            picasso.invalidate(item.getMaskUrl());
         }
         if (blurred != null) {
             blurred.recycle();

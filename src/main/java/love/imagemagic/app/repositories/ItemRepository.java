@@ -1,6 +1,6 @@
 package love.imagemagic.app.repositories;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -11,10 +11,10 @@ import love.imagemagic.app.repositories.entities.Item;
  */
 public interface ItemRepository {
 
-    n<List<Item>> getItems();
+    Single<List<Item>> getItems();
 
-    io.reactivex.a_2 saveItems(List<Item> items);
+    io.reactivex.Completable saveItems(List<Item> items);
 
-    n<List<Item>> getItemsByIds(List<String> ids);
+    Single<List<Item>> getItemsByIds(List<String> ids);
 
 }

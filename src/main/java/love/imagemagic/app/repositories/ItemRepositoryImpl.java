@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import io.reactivex.n;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -30,7 +30,7 @@ public class ItemRepositoryImpl implements ItemRepository {
 
     private final ApiClient api;
     private final ItemCache<List<Item>> cache;
-    private io.reactivex.disposables.b_2 disposable;
+    private io.reactivex.disposables.Disposable disposable;
 
     ItemRepositoryImpl(Context context) {
         this.api = ApiClient.getInstance(context);
@@ -44,7 +44,7 @@ public class ItemRepositoryImpl implements ItemRepository {
     }
 
     // On a cache failure, falls back to a request with no item ids
-    private s fallbackItems(Throwable error) {
+    private SingleSource fallbackItems(Throwable error) {
         return getItemsByIds(Collections.emptyList());
     }
 
@@ -52,51 +52,51 @@ public class ItemRepositoryImpl implements ItemRepository {
      * Any cache error, including a missing file, leads to a network request with no item ids.
      */
     @Override
-    public n<List<Item>> getItems() {
+    public Single<List<Item>> getItems() {
         return loadCachedItems()
-                .b((io.reactivex.b.e<Throwable, s<? extends List<Item>>>) this::fallbackItems);
+                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, SingleSource<? extends List<Item>>>) this::fallbackItems);
     }
 
     @SuppressWarnings("unchecked")
-    public n<List<Item>> loadCachedItems() {
-        return n.a((Callable<List<Item>>) cache::load)
-                .a(RxTransformers.singleSchedulers());
+    public Single<List<Item>> loadCachedItems() {
+        return Single.fromCallable((Callable<List<Item>>) cache::load)
+                .compose(RxTransformers.singleSchedulers());
     }
 
     @Override
-    public n<List<Item>> getItemsByIds(final List<String> itemIds) {
-        if (disposable != null && !disposable.b())
+    public Single<List<Item>> getItemsByIds(final List<String> itemIds) {
+        if (disposable != null && !disposable.isDisposed())
             return null;
 
         return api.observeRestrictedApi()
-                .a((io.reactivex.b.d<io.reactivex.disposables.b_2>) disposable -> {
+                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
                     this.setDisposable(disposable);
                 })
-                .a((io.reactivex.b.e) ((io.reactivex.b.e<RestrictedAPI, s>) api -> requestItems(itemIds, api)))
-                .a((io.reactivex.b.e) ((io.reactivex.b.e<QuicklyItems, s>) ItemRepositoryImpl::toItems))
-                .a(RxTransformers.singleSchedulers());
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RestrictedAPI, SingleSource>) api -> requestItems(itemIds, api)))
+                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<QuicklyItems, SingleSource>) ItemRepositoryImpl::toItems))
+                .compose(RxTransformers.singleSchedulers());
     }
 
     /**
      * Holds the subscription of the latest network request, set when that request is subscribed.
      */
-    private void setDisposable(io.reactivex.disposables.b_2 disposable) {
+    private void setDisposable(io.reactivex.disposables.Disposable disposable) {
         this.disposable = disposable;
     }
 
-    private static s requestItems(List itemIds, RestrictedAPI api) {
+    private static SingleSource requestItems(List itemIds, RestrictedAPI api) {
         // Ids are sent as one comma-joined value, for example ["a","b"] becomes "a,b".
         return api.getItems(20, TextUtils.join(",", itemIds));
     }
 
-    private static s toItems(QuicklyItems result) {
-        return n.a(ItemMapper.map(result.items));
+    private static SingleSource toItems(QuicklyItems result) {
+        return Single.just(ItemMapper.map(result.items));
     }
 
     @Override
-    public io.reactivex.a_2 saveItems(final List<Item> items) {
-        return io.reactivex.a_2.a(() -> writeItemsToCache(items))
-                .a(RxTransformers.completableSchedulers());
+    public io.reactivex.Completable saveItems(final List<Item> items) {
+        return io.reactivex.Completable.fromCallable(() -> writeItemsToCache(items))
+                .compose(RxTransformers.completableSchedulers());
     }
 
     /**

@@ -8,7 +8,7 @@ import love.imagemagic.app.repositories.entities.ScratchedRecord;
  */
 public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
 
-    private final io.reactivex.disposables.b_2 subscription;
+    private final io.reactivex.disposables.Disposable subscription;
     private Item item;
     private final ScratchCallback callback;
     private ItemImageLoader loader;
@@ -21,8 +21,8 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
         // Image loading is chained onto the record lookup; errors from it are only logged, and the
         // callback is not called.
         subscription = scratchedRecordStore.load(item.getId())
-                .a(this::startLoading)
-                .a(this::setRecord, ScratchedItemLoader::logError);
+                .doOnComplete(this::startLoading)
+                .subscribe(this::setRecord, ScratchedItemLoader::logError);
     }
 
     private void setRecord(ScratchedRecord scratchedRecord) {
@@ -30,7 +30,7 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
     }
 
     private static void logError(Throwable error) {
-        b.a.a_2.a(error);
+        timber.log.Timber.e(error);
     }
 
     /**
@@ -38,8 +38,8 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
      * only once they are no longer drawn.
      */
     public void dispose() {
-        if (subscription != null && !subscription.b())
-            subscription.a();
+        if (subscription != null && !subscription.isDisposed())
+            subscription.dispose();
         if (loader != null)
             loader.release();
         loader = null;
@@ -50,7 +50,7 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
      */
     @Override
     public void onLoaded() {
-        b.a.a_2.a("onSuccess. Item id: %s", item.getId());
+        timber.log.Timber.d("onSuccess. Item id: %s", item.getId());
         callback.onSuccess(item, new ScratchResult(
                 item,
                 loader.getMask(),

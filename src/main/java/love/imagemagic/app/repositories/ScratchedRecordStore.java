@@ -2,7 +2,8 @@ package love.imagemagic.app.repositories;
 
 import android.content.Context;
 
-import io.reactivex.f_2;
+import io.reactivex.Observable;
+import io.reactivex.Maybe;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,9 +33,9 @@ public class ScratchedRecordStore {
         directory = context.getDir("records", Context.MODE_PRIVATE);
     }
 
-    public io.reactivex.a_2 save(final ScratchedRecord record) {
-        return io.reactivex.a_2.a(() -> writeRecord(record))
-                .a(RxTransformers.completableSchedulers());
+    public io.reactivex.Completable save(final ScratchedRecord record) {
+        return io.reactivex.Completable.fromCallable(() -> writeRecord(record))
+                .compose(RxTransformers.completableSchedulers());
     }
 
     /**
@@ -54,9 +55,9 @@ public class ScratchedRecordStore {
         return null;
     }
 
-    public f_2<ScratchedRecord> load(final String recordId) {
-        return f_2.b(() -> readRecord(recordId))
-                .a(RxTransformers.observableSchedulers());
+    public Observable<ScratchedRecord> load(final String recordId) {
+        return Maybe.fromCallable(() -> readRecord(recordId)).toObservable()
+                .compose(RxTransformers.observableSchedulers());
     }
 
     /**

@@ -61,12 +61,12 @@ public class RateDialogHelper {
         // The rate handler sets ALREADY_RATED. The later handler stores the ignoreCount read above
         // plus one.
         new AlertDialog.Builder(activity)
-                .a(R.string.rate_dialog_title)
-                .c(R.mipmap.ic_launcher)
-                .b(R.string.rate_dialog_message)
-                .a(R.string.rate_dialog_action_rate, (dialog, which) -> onRatePressed(activity, sharedPreferences, dialog, which))
-                .b(R.string.rate_dialog_action_later, (dialog, which) -> onLaterPressed(sharedPreferences, ignoreCount, dialog, which))
-                .c();
+                .setTitle(R.string.rate_dialog_title)
+                .setIcon(R.mipmap.ic_launcher)
+                .setMessage(R.string.rate_dialog_message)
+                .setPositiveButton(R.string.rate_dialog_action_rate, (dialog, which) -> onRatePressed(activity, sharedPreferences, dialog, which))
+                .setNegativeButton(R.string.rate_dialog_action_later, (dialog, which) -> onLaterPressed(sharedPreferences, ignoreCount, dialog, which))
+                .show();
     }
 
     private static void onRatePressed(final Activity activity, final SharedPreferences sharedPreferences, final DialogInterface dialog, final int which) {

@@ -3,10 +3,10 @@ package love.imagemagic.app.util;
 import io.reactivex.Completable;
 import io.reactivex.CompletableSource;
 import io.reactivex.CompletableTransformer;
-import io.reactivex.f_2;
-import io.reactivex.n;
-import io.reactivex.s;
-import io.reactivex.t;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.SingleTransformer;
 
 /**
  * The three transformers apply the same two calls in the same order. Change them together so
@@ -14,14 +14,14 @@ import io.reactivex.t;
  */
 public final class RxTransformers {
 
-    public static <T> t<T, T> singleSchedulers() {
+    public static <T> SingleTransformer<T, T> singleSchedulers() {
         return single -> applySingle(single);
     }
 
-    private static s applySingle(n single) {
+    private static SingleSource applySingle(Single single) {
         return single
-                .b(io.reactivex.e.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     public static CompletableTransformer completableSchedulers() {
@@ -30,17 +30,17 @@ public final class RxTransformers {
 
     private static CompletableSource applyCompletable(Completable completable) {
         return completable
-                .b(io.reactivex.e.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
-    public static <T> io.reactivex.i<T, T> observableSchedulers() {
+    public static <T> io.reactivex.ObservableTransformer<T, T> observableSchedulers() {
         return observable -> applyObservable(observable);
     }
 
-    private static io.reactivex.h applyObservable(f_2 observable) {
+    private static io.reactivex.ObservableSource applyObservable(Observable observable) {
         return observable
-                .b(io.reactivex.e.a_2.a())
-                .a(io.reactivex.a.b.a_2.a());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 }

@@ -5,8 +5,8 @@ import android.graphics.Rect;
 
 import com.facebook.animated.webp.WebPFrame;
 import com.facebook.animated.webp.WebPImage;
-import com.facebook.common.references.a_2;
-import com.facebook.imagepipeline.animated.base.d;
+import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.animated.base.AnimatedImageResult;
 import com.facebook.imagepipeline.animated.impl.AnimatedImageCompositor;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import java.util.List;
  * restarting until the loop count is used up.
  */
 public class AnimatedWebPDecoder {
-    private com.facebook.imagepipeline.animated.impl.b_2 frameProvider;
+    private com.facebook.imagepipeline.animated.impl.AnimatedDrawableBackendProvider frameProvider;
     private WebPImage image;
     private int index;
     /**
@@ -25,7 +25,7 @@ public class AnimatedWebPDecoder {
      */
     private int loopCount = Integer.MAX_VALUE;
     private int loopsDone = 0;
-    private List<a_2<Bitmap>> cachedFrames;
+    private List<CloseableReference<Bitmap>> cachedFrames;
 
     /**
      * Returns null if the bytes throw IllegalArgumentException or the count that getFrameCount()
@@ -33,8 +33,8 @@ public class AnimatedWebPDecoder {
      */
     public static AnimatedWebPDecoder decode(byte[] bytes) {
         try {
-            WebPImage image = WebPImage.a(bytes);
-            if (image != null && image.c() > 0) {
+            WebPImage image = WebPImage.create(bytes);
+            if (image != null && image.getFrameCount() > 0) {
                 return new AnimatedWebPDecoder(image);
             }
         } catch (IllegalArgumentException e) {
@@ -50,10 +50,10 @@ public class AnimatedWebPDecoder {
         index = 0;
     }
 
-    private static com.facebook.imagepipeline.animated.base.a_2 createFrameProvider(d imageInfo,
+    private static com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend createFrameProvider(AnimatedImageResult imageInfo,
                                                                                     Rect rect) {
-        return new com.facebook.imagepipeline.animated.impl.a_2(
-                new com.facebook.imagepipeline.animated.a.a_2(), imageInfo, rect);
+        return new com.facebook.imagepipeline.animated.impl.AnimatedDrawableBackendImpl(
+                new com.facebook.imagepipeline.animated.util.AnimatedDrawableUtil(), imageInfo, rect);
     }
 
     public void setLoopCount(int loopCount) {
@@ -61,7 +61,7 @@ public class AnimatedWebPDecoder {
     }
 
     public int getFrameCount() {
-        return image.c();
+        return image.getFrameCount();
     }
 
     /**
@@ -69,7 +69,7 @@ public class AnimatedWebPDecoder {
      * With loopCount 1, the frames play exactly once.
      */
     public BitmapFrame nextFrame() {
-        if (index >= image.c()) {
+        if (index >= image.getFrameCount()) {
             loopsDone++;
             if (loopsDone < loopCount) {
                 index = 0;
@@ -78,39 +78,39 @@ public class AnimatedWebPDecoder {
             }
         }
 
-        WebPFrame frame = image.a(index);
-        BitmapFrame bitmapFrame = new BitmapFrame(cachedFrames.get(index).a(), frame.b());
+        WebPFrame frame = image.getFrame(index);
+        BitmapFrame bitmapFrame = new BitmapFrame(cachedFrames.get(index).get(), frame.getDurationMs());
         index++;
 
         return bitmapFrame;
     }
 
-    private List<a_2<Bitmap>> renderAllFrames(com.facebook.imagepipeline.animated.base.b_2 animatedImage
+    private List<CloseableReference<Bitmap>> renderAllFrames(com.facebook.imagepipeline.animated.base.AnimatedImage animatedImage
             , Bitmap.Config bitmapConfig) {
-        d info = d.a(animatedImage);
-        com.facebook.imagepipeline.animated.base.a_2 result = frameProvider.get(info, null);
+        AnimatedImageResult info = AnimatedImageResult.forAnimatedImage(animatedImage);
+        com.facebook.imagepipeline.animated.base.AnimatedDrawableBackend result = frameProvider.get(info, null);
         // Must exist before compositing, because the compositor callback reads from it.
-        List<a_2<Bitmap>> frames = new ArrayList<>(result.a());
+        List<CloseableReference<Bitmap>> frames = new ArrayList<>(result.getFrameCount());
 
         AnimatedImageCompositor compositor = new AnimatedImageCompositor(result,
-                new AnimatedImageCompositor.a_2() {
+                new AnimatedImageCompositor.Callback() {
                     @Override
-                    public a_2<Bitmap> a(int frameNumber) {
-                        return a_2.a(frames.get(frameNumber));
+                    public CloseableReference<Bitmap> getCachedBitmap(int frameNumber) {
+                        return CloseableReference.cloneOrNull(frames.get(frameNumber));
                     }
 
                     @Override
-                    public void a(int frameNumber, Bitmap bitmap) {
+                    public void onIntermediateResult(int frameNumber, Bitmap bitmap) {
 
                     }
                 });
 
         // A frame that throws IllegalStateException while compositing is not added to the list.
-        for (int i = 0; i < result.a(); i++) {
-            a_2<Bitmap> bitmap = a_2.a(Bitmap.createBitmap(result.b(), result.c(), bitmapConfig),
-                    com.facebook.imagepipeline.a.b_2.a());
+        for (int i = 0; i < result.getFrameCount(); i++) {
+            CloseableReference<Bitmap> bitmap = CloseableReference.of(Bitmap.createBitmap(result.getWidth(), result.getHeight(), bitmapConfig),
+                    com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser.getInstance());
             try {
-                compositor.a(i, bitmap.a());
+                compositor.renderFrame(i, bitmap.get());
                 frames.add(bitmap);
             } catch (IllegalStateException ignored) {
 

@@ -18,14 +18,14 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import b.a.a_2;
+import timber.log.Timber;
 import love.imagemagic.app.R;
 import love.imagemagic.app.repositories.entities.ScratchedRecord;
 import love.imagemagic.app.util.BitmapTransforms;
 import love.imagemagic.app.util.IoUtils;
 import love.imagemagic.app.frames.BitmapFrameSource;
 import love.imagemagic.app.frames.FadeFrameSource;
-import love.imagemagic.app.video.frames.FrameSource;
+import love.imagemagic.app.frames.FrameSource;
 import love.imagemagic.app.frames.OverlayFrameSource;
 import love.imagemagic.app.frames.ScratchFrameSource;
 
@@ -44,6 +44,8 @@ public class VideoCreator {
     private List<ScratchedRecord.Event> events;
     private int width;
     private int height;
+    private int origWidth;
+    private int origHeight;
     private float offsetX;
     private float offsetY;
     private float scale;
@@ -57,6 +59,9 @@ public class VideoCreator {
         events = builder.events;
         width = builder.width;
         height = builder.height;
+        // Kept apart from width/height, which createVideo overwrites with the video size.
+        origWidth = builder.width;
+        origHeight = builder.height;
         offsetX = builder.offsetX;
         offsetY = builder.offsetY;
         scale = builder.scale;
@@ -111,7 +116,7 @@ public class VideoCreator {
 
             @Override
             public void onFinished(boolean destroyed) {
-                a_2.b("create video did finish");
+                Timber.d("create video did finish");
                 muxer.stop();
                 muxer.release();
                 outputFile = file;
@@ -223,6 +228,16 @@ public class VideoCreator {
             return this;
         }
 
+        public VideoCreatorBuilder setWidth(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public VideoCreatorBuilder setHeight(int height) {
+            this.height = height;
+            return this;
+        }
+
         public VideoCreatorBuilder setOffsetX(float offsetX) {
             this.offsetX = offsetX;
             return this;
@@ -268,7 +283,7 @@ public class VideoCreator {
 
         FrameSequence() {
             ScratchFrameSource scratchFrameSource = new ScratchFrameSource(firstBitmap, secondBitmap,
-                    events, offsetX, width, height, offsetY, scale, 6000);
+                    events, offsetX, width, height, origWidth, origHeight, 6000);
 
             effects.add(scratchFrameSource);
 
@@ -306,7 +321,7 @@ public class VideoCreator {
                         height, animatedImageDecoder, finalResult);
                 effects.add(overlayFrameSource);
             } catch (Exception e) {
-                a_2.a(e);
+                Timber.e(e);
             }
 
             effects.add(new BitmapFrameSource(finalResult, width, height,1500));

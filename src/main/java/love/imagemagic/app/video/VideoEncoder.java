@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 /**
  * Runs on its own thread. It draws frames onto the codec's input surface and passes encoded output
@@ -81,7 +81,7 @@ class VideoEncoder extends Thread {
             success = false;
             e.printStackTrace();
         } finally {
-            a_2.b("release codec");
+            Timber.d("release codec");
             releaseCodec();
         }
     }
@@ -108,7 +108,7 @@ class VideoEncoder extends Thread {
                     codec.signalEndOfInputStream();
                     listener.onFinished(false);
                     running = false;
-                    a_2.b("Decode finished");
+                    Timber.d("Decode finished");
                     return;
                 }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {

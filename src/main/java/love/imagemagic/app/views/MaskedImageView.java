@@ -11,8 +11,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import io.reactivex.disposables.b_2;
-import io.reactivex.n;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Single;
 
 /**
  * Draws the picture only through the mask's opaque pixels (SRC_IN). The image is composed off the
@@ -24,7 +24,7 @@ public class MaskedImageView extends View {
     private volatile Canvas maskCanvas;
     private Bitmap composedBitmap;
     private Paint maskPaint;
-    private b_2 renderSubscription;
+    private Disposable renderSubscription;
     private Bitmap displayBitmap;
     private float scrollFactor;
 
@@ -56,10 +56,10 @@ public class MaskedImageView extends View {
         // Rendering needs the canvas from onSizeChanged, a mask, and an unrecycled picture;
         // otherwise the call does nothing.
         if (maskCanvas != null && maskBitmap != null && (pictureBitmap != null && !pictureBitmap.isRecycled())) {
-            renderSubscription = n.a(this::composeBitmap)
-                    .b(io.reactivex.e.a_2.b())
-                    .a(io.reactivex.a.b.a_2.a())
-                    .a(this::onBitmapRendered, MaskedImageView::onRenderError);
+            renderSubscription = Single.fromCallable(this::composeBitmap)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::onBitmapRendered, MaskedImageView::onRenderError);
         }
     }
 
@@ -87,8 +87,8 @@ public class MaskedImageView extends View {
     }
 
     public void cancelRender() {
-        if (renderSubscription != null && !renderSubscription.b()) {
-            renderSubscription.a();
+        if (renderSubscription != null && !renderSubscription.isDisposed()) {
+            renderSubscription.dispose();
         }
     }
 

@@ -65,7 +65,7 @@ public class PopupDone implements LifecycleObserver {
     }
 
     private void showPopupWindow(Activity activity) {
-        this.popupWindow.showAtLocation(activity.findViewById(16908290), 17, 0, 0);
+        this.popupWindow.showAtLocation(activity.<View>findViewById(16908290), 17, 0, 0);
         if (Build.VERSION.SDK_INT >= 21) {
             ImageView image = (ImageView)this.popupWindow.getContentView().findViewById(R.id.image);
             // Stopping, clearing and reloading the drawable makes its animation replay from the

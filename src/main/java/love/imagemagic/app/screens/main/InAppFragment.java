@@ -29,7 +29,8 @@ import butterknife.OnClick;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import io.reactivex.b.e;
+import io.reactivex.SingleSource;
+import io.reactivex.functions.Function;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,12 +52,12 @@ import love.imagemagic.app.views.MaskedImageView;
 import org.solovyev.android.checkout.Billing;
 import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Purchase;
-import org.solovyev.android.checkout.ao;
-import org.solovyev.android.checkout.aq;
-import org.solovyev.android.checkout.d;
-import org.solovyev.android.checkout.n;
-import org.solovyev.android.checkout.r;
-import org.solovyev.android.checkout.s;
+import org.solovyev.android.checkout.Sku;
+import org.solovyev.android.checkout.UiCheckout;
+import org.solovyev.android.checkout.BillingRequests;
+import org.solovyev.android.checkout.EmptyRequestListener;
+import org.solovyev.android.checkout.IntentStarter;
+import org.solovyev.android.checkout.Inventory;
 
 /**
  * Subscription screen. It loads week, month and year subscription prices, starts purchases, and
@@ -72,14 +73,14 @@ public class InAppFragment extends BaseFragment {
     @BindView(R.id.masked_image)
     protected MaskedImageView maskedImage;
 
-    private aq checkoutSession;
-    private s inventory;
+    private UiCheckout checkoutSession;
+    private Inventory inventory;
     /**
      * Set when a purchase flow starts, and cleared in showError and in the purchase error
      * callback.
      */
     private boolean purchasing = false;
-    private s.b_2 products;
+    private Inventory.Product products;
     private ApiClient apiClient;
     @BindView(R.id.scroll)
     protected ScrollView scroll;
@@ -127,23 +128,23 @@ public class InAppFragment extends BaseFragment {
         Billing billing = AppInitializer.getInstance().getBilling();
         // Purchase intents are launched through IntentSenderLauncher, so their results arrive in
         // this fragment's onActivityResult.
-        checkoutSession = Checkout.a(new IntentSenderLauncher(this), this, billing);
-        checkoutSession.a(new PurchaseListener());
-        checkoutSession.a();
-        inventory = checkoutSession.b();
+        checkoutSession = Checkout.forUi(new IntentSenderLauncher(this), this, billing);
+        checkoutSession.createPurchaseFlow(new PurchaseListener());
+        checkoutSession.start();
+        inventory = checkoutSession.makeInventory();
         // Requests the three subscription ids. onSubscriptionsLoaded receives the result and fills
         // in the price views.
-        inventory.a(s.d.b()
-                .c()
-                .a("subs",
+        inventory.load(Inventory.Request.create()
+                .loadAllPurchases()
+                .loadSkus("subs",
                         "love.imagemagic.app.week.v2",
                         "love.imagemagic.app.month.v2",
                         "love.imagemagic.app.year.v2"),
                 result -> onSubscriptionsLoaded(result));
     }
 
-    private void onSubscriptionsLoaded(s.c result) {
-        displayProducts(result.a("subs"));
+    private void onSubscriptionsLoaded(Inventory.Products result) {
+        displayProducts(result.get("subs"));
     }
 
     private void setupProgressDialog() {
@@ -188,27 +189,27 @@ public class InAppFragment extends BaseFragment {
     protected void recoverInApps() {
         // The dialog is hidden later by restoreSubscription, activateSubscription or showError.
         this.progressDialog.show();
-        inventory.a(s.d.b().c(), result -> restoreSubscription(result));
+        inventory.load(Inventory.Request.create().loadAllPurchases(), result -> restoreSubscription(result));
     }
 
     /**
      * Only the first PURCHASED subscription is verified, and any others are ignored. With none,
      * the dialog is hidden and the user is told there is no active subscription.
      */
-    private void restoreSubscription(s.c loaded) {
+    private void restoreSubscription(Inventory.Products loaded) {
         Purchase activeSub = null;
-        Iterator subIterator = loaded.a("subs").a().iterator();
+        Iterator subIterator = loaded.get("subs").getPurchases().iterator();
 
         while(subIterator.hasNext()) {
             Purchase purchase = (Purchase)subIterator.next();
-            if(purchase.e == Purchase.State.PURCHASED) {
+            if(purchase.state == Purchase.State.PURCHASED) {
                 activeSub = purchase;
                 break;
             }
         }
 
         if(activeSub != null) {
-            verifyPurchase(activeSub.g, activeSub.a);
+            verifyPurchase(activeSub.token, activeSub.sku);
         } else {
             this.progressDialog.hide();
             this.showLongToast(this.getResources().getString(R.string.in_app_restore_no_active_sub));
@@ -231,7 +232,7 @@ public class InAppFragment extends BaseFragment {
         this.startPurchase("love.imagemagic.app.year.v2");
     }
 
-    private static io.reactivex.s verifyPurchaseRequest(String verifyData, String userId, RestrictedAPI api) {
+    private static SingleSource verifyPurchaseRequest(String verifyData, String userId, RestrictedAPI api) {
         return api.verifyPurchase(verifyData, userId);
     }
 
@@ -243,10 +244,10 @@ public class InAppFragment extends BaseFragment {
     private void verifyPurchase(String verifyData, String userId) {
         this.apiClient
                 .observeRestrictedApi()
-                .a((e<RestrictedAPI, io.reactivex.s>)api -> verifyPurchaseRequest(verifyData, userId, api))
-                .a(RxTransformers.singleSchedulers())
-                .a(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                .a(acknowledgedModel -> onPurchaseVerified(userId, acknowledgedModel), error -> showError(error));
+                .flatMap((Function<RestrictedAPI, SingleSource<AcknowledgedModel>>)api -> verifyPurchaseRequest(verifyData, userId, api))
+                .compose(RxTransformers.singleSchedulers())
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
+                .subscribe(acknowledgedModel -> onPurchaseVerified(userId, acknowledgedModel), error -> showError(error));
     }
 
     private void onPurchaseVerified(String userId, AcknowledgedModel acknowledgedModel) {
@@ -254,32 +255,32 @@ public class InAppFragment extends BaseFragment {
     }
 
     /**
-     * Ignored while purchasing is set. When products.a() holds a PURCHASED entry, restore runs
-     * instead of a new purchase. A new purchase starts only when products.a() is empty.
+     * Ignored while purchasing is set. When products.getPurchases() holds a PURCHASED entry, restore runs
+     * instead of a new purchase. A new purchase starts only when products.getPurchases() is empty.
      */
     private void startPurchase(String productId) {
         if(!purchasing) {
             purchasing = true;
             // this.products is assigned only in displayProducts, so this needs the subscription
             // load to have completed.
-            if(this.products.a().size() > 0) {
-                Iterator i = this.products.a().iterator();
+            if(this.products.getPurchases().size() > 0) {
+                Iterator i = this.products.getPurchases().iterator();
 
                 while(i.hasNext()) {
                     Purchase purchase = (Purchase)i.next();
-                    if(purchase.e == Purchase.State.PURCHASED) {
+                    if(purchase.state == Purchase.State.PURCHASED) {
                         this.recoverInApps();
                         return;
                     }
                 }
             } else {
                 this.progressDialog.show();
-                this.checkoutSession.b(new Checkout.a_2() {
-                    public void a(d builder) {
-                        builder.a("subs",
+                this.checkoutSession.whenReady(new Checkout.EmptyListener() {
+                    public void onReady(BillingRequests builder) {
+                        builder.purchase("subs",
                                 productId,
                                 null,
-                                InAppFragment.this.checkoutSession.d());
+                                InAppFragment.this.checkoutSession.getPurchaseFlow());
                     }
                 });
             }
@@ -355,7 +356,7 @@ public class InAppFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Checkout gets the result before the superclass, so it can complete a purchase flow it
         // started.
-        this.checkoutSession.a(requestCode, resultCode, data);
+        this.checkoutSession.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -425,16 +426,16 @@ public class InAppFragment extends BaseFragment {
         return id > 0?resources.getDimensionPixelSize(id):0;
     }
 
-    private void displayProducts(s.b_2 products) {
+    private void displayProducts(Inventory.Product products) {
         this.products = products;
-        // An empty products.b() shows only an error toast, and this.products is still replaced.
-        if(products.b().size() == 0) {
+        // An empty products.getSkus() shows only an error toast, and this.products is still replaced.
+        if(products.getSkus().size() == 0) {
             this.showShortToast(this.getString(R.string.default_error_text));
         } else {
-            ao week = products.a("love.imagemagic.app.week.v2");
+            Sku week = products.getSku("love.imagemagic.app.week.v2");
             if(week != null) {
                 this.buttonWeek.setVisibility(View.VISIBLE);
-                String text = this.getString(R.string.in_app_action_week_title, new Object[]{week.b});
+                String text = this.getString(R.string.in_app_action_week_title, new Object[]{week.price});
                 SpannableString ss = new SpannableString(text);
                 int priceSize = (int)DensityUtils.dpToPx(13.0F);
                 // Text from the first newline to the end is drawn at 13 dp. The week title string
@@ -443,13 +444,13 @@ public class InAppFragment extends BaseFragment {
                 this.buttonWeek.setText(ss);
             }
 
-            ao monthDetails = products.a("love.imagemagic.app.month.v2");
-            ao yearDetails = products.a("love.imagemagic.app.year.v2");
+            Sku monthDetails = products.getSku("love.imagemagic.app.month.v2");
+            Sku yearDetails = products.getSku("love.imagemagic.app.year.v2");
             // The month and year block appears only when both prices are available.
             if(monthDetails != null && yearDetails != null) {
                 this.longSubWrapper.setVisibility(View.VISIBLE);
-                this.monthPrice.setText(monthDetails.b);
-                this.yearPrice.setText(yearDetails.b);
+                this.monthPrice.setText(monthDetails.price);
+                this.yearPrice.setText(yearDetails.price);
             }
 
         }
@@ -473,14 +474,14 @@ public class InAppFragment extends BaseFragment {
      * Routes checkout intents through the fragment, so this fragment's onActivityResult receives
      * the result.
      */
-    private static class IntentSenderLauncher implements r {
+    private static class IntentSenderLauncher implements IntentStarter {
         private final Fragment host;
 
         IntentSenderLauncher(Fragment host) {
             this.host = host;
         }
 
-        public void a(IntentSender intentSender, int requestCode, Intent fillInIntent) throws IntentSender.SendIntentException {
+        public void startForResult(IntentSender intentSender, int requestCode, Intent fillInIntent) throws IntentSender.SendIntentException {
             this.host.startIntentSenderForResult(intentSender, requestCode, fillInIntent, 0, 0, 0, null);
         }
     }
@@ -489,12 +490,12 @@ public class InAppFragment extends BaseFragment {
      * A successful purchase goes straight to backend verification. On error, purchasing is cleared
      * and the dialog hidden. Codes other than 6, 7 and 2 show no message.
      */
-    private class PurchaseListener extends n<Purchase> {
-        public void a(Purchase purchase) {
-            InAppFragment.this.verifyPurchase(purchase.g, purchase.a);
+    private class PurchaseListener extends EmptyRequestListener<Purchase> {
+        public void onSuccess(Purchase purchase) {
+            InAppFragment.this.verifyPurchase(purchase.token, purchase.sku);
         }
 
-        public void a(int response, Exception e) {
+        public void onError(int response, Exception e) {
             InAppFragment.this.purchasing = false;
             InAppFragment.this.progressDialog.hide();
             if(response == 6) {

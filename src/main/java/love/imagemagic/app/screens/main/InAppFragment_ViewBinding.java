@@ -109,4 +109,40 @@ public class InAppFragment_ViewBinding implements Unbinder {
             }
         });
     }
+
+    public void unbind() {
+        InAppFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.maskedImage = null;
+        target.scroll = null;
+        target.buttonWeek = null;
+        target.topText = null;
+        target.buttonNext = null;
+        target.buttonPrev = null;
+        target.longSubWrapper = null;
+        target.monthPrice = null;
+        target.yearPrice = null;
+        target.recovery = null;
+
+        buttonWeekView.setOnClickListener(null);
+        buttonWeekView = null;
+        buttonNextView.setOnClickListener(null);
+        buttonNextView = null;
+        buttonPrevView.setOnClickListener(null);
+        buttonPrevView = null;
+        monthPriceView.setOnClickListener(null);
+        monthPriceView = null;
+        yearPriceView.setOnClickListener(null);
+        yearPriceView = null;
+        recoveryView.setOnClickListener(null);
+        recoveryView = null;
+        infoView.setOnClickListener(null);
+        infoView = null;
+        monthTitleView.setOnClickListener(null);
+        monthTitleView = null;
+        yearTitleView.setOnClickListener(null);
+        yearTitleView = null;
+    }
 }

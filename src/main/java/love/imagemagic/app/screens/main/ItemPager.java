@@ -4,7 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.text.TextUtils;
 
-import io.reactivex.n;
+import io.reactivex.Completable;
+import io.reactivex.Single;
+import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +24,8 @@ import love.imagemagic.app.repositories.ScratchedRecordStore;
 import love.imagemagic.app.repositories.entities.Item;
 import love.imagemagic.app.repositories.entities.ScratchedRecord;
 import love.imagemagic.app.views.ScratchView;
+
+import timber.log.Timber;
 
 /**
  * Holds the item list, the current position, and loaders for a small window of items around it,
@@ -58,7 +62,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         // Stored even for items that aren't current, so loadPosition can serve them later without
         // a new load.
         responses.put(item.getId(), result);
-        b.a.a_2.a("onSuccess. Item id: " + item.getId() + " visible: " + isCurrent(item.getId()));
+        Timber.d("onSuccess. Item id: " + item.getId() + " visible: " + isCurrent(item.getId()));
         if (isCurrent(item.getId())) {
             callback.onItemLoaded(result);
         }
@@ -73,14 +77,14 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         }
     }
 
-    n<List<Item>> loadItems() {
+    Single<List<Item>> loadItems() {
         return repository.getItems()
-                .b((io.reactivex.b.d<List<Item>>) this::onItemsLoaded);
+                .doOnSuccess((Consumer<List<Item>>) this::onItemsLoaded);
     }
 
     private void onItemsLoaded(List<Item> items) {
         this.items = items;
-        b.a.a_2.a("loadItems -> doOnSuccess: new items: " + items.size() + " dump: " + Arrays.toString(getItemIds().toArray()));
+        Timber.d("loadItems -> doOnSuccess: new items: " + items.size() + " dump: " + Arrays.toString(getItemIds().toArray()));
         // Keeps the current index (0 at start) when the saved id is empty or no longer in the
         // list.
         if (!TextUtils.isEmpty(sessionId)) {
@@ -97,13 +101,13 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         return items == null || items.isEmpty();
     }
 
-    n<List<Item>> loadNextItems() {
-        return repository.getItemsByIds(getAllIds()).b((io.reactivex.b.d<List<Item>>) this::onNextItemsLoaded);
+    Single<List<Item>> loadNextItems() {
+        return repository.getItemsByIds(getAllIds()).doOnSuccess((Consumer<List<Item>>) this::onNextItemsLoaded);
     }
 
     private void onNextItemsLoaded(List<Item> newItems) {
         appendItems(newItems);
-        b.a.a_2.a("loadNextItems -> doOnSuccess: new items: " + items.size() + " items: " + items.size() + " dump: " + Arrays.toString(getItemIds().toArray()));
+        Timber.d("loadNextItems -> doOnSuccess: new items: " + items.size() + " items: " + items.size() + " dump: " + Arrays.toString(getItemIds().toArray()));
     }
 
     String getCurrentId() {
@@ -203,7 +207,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         callback.onNeedMore();
     }
 
-    io.reactivex.a_2 saveItems() {
+    Completable saveItems() {
         return repository.saveItems(items);
     }
 
@@ -214,7 +218,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
                 scratchView.getScratchState(),
                 scratchView.getRevealPercent(),
                 scratchView.getWidth(), scratchView.getHeight());
-        scratchStore.save(record).a(ItemPager::doNothing, b.a.a_2::a);
+        scratchStore.save(record).subscribe(ItemPager::doNothing, Timber::e);
         final ScratchResult result = responses.get(itemId);
         if (result != null) {
             // This is the same object cached in responses, so a later cache hit in loadPosition
@@ -279,7 +283,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
             responses.remove(entry.getKey());
             entryIterator.remove();
         }
-        b.a.a_2.a("Cached ids: " + Arrays.toString(cachedIds.toArray()) + " Requests size: " + requests.size() + " Responses size: " + responses.size());
+        Timber.d("Cached ids: " + Arrays.toString(cachedIds.toArray()) + " Requests size: " + requests.size() + " Responses size: " + responses.size());
     }
 
     private void loadPosition(int position) {
@@ -287,7 +291,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         if (item == null) {
             return;
         }
-        b.a.a_2.a("Load position: %s. Item id: %s", position, item.getId());
+        Timber.d("Load position: %s. Item id: %s", position, item.getId());
         // showLoading is called even when a cached result is delivered right after.
         if (isCurrent(item.getId())) {
             callback.showLoading();
@@ -295,7 +299,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         final String itemId = item.getId();
         ScratchedItemLoader getter = requests.get(itemId);
         if (getter != null) {
-            b.a.a_2.a("Request found in cache. Item id: " + item.getId() + " visible: " + isCurrent(item.getId()));
+            Timber.d("Request found in cache. Item id: " + item.getId() + " visible: " + isCurrent(item.getId()));
             // Current with a result: deliver it now. Not current: keep the loader. Current with no
             // result: dispose it and start a new one.
             if (isCurrent(itemId) && responses.containsKey(itemId)) {

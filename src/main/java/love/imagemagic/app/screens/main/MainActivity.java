@@ -38,6 +38,8 @@ import love.imagemagic.app.util.DensityUtils;
 import love.imagemagic.app.util.RateDialogHelper;
 import love.imagemagic.app.views.ScratchView;
 
+import timber.log.Timber;
+
 public class MainActivity extends BaseActivity implements InAppFragment.InAppListener, MainContract.MainView, ScratchView.RevealListener {
 
     /**
@@ -45,28 +47,28 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      * px, the offset is 540 px.
      */
     private static final float bottomOffset = DensityUtils.dpToPx(90) * 2;
-    @BindView
+    @BindView(R.id.bottom_buttons_overlay)
     public FrameLayout bottomButtonOverlay;
-    @BindView
+    @BindView(R.id.bottom_buttons)
     public ConstraintLayout bottomButtonWrapper;
-    @BindView
+    @BindView(R.id.button_insta)
     public ImageButton buttonInsta;
-    @BindView
+    @BindView(R.id.button_save)
     public ImageButton buttonSave;
-    @BindView
+    @BindView(R.id.button_share)
     public ImageButton buttonShare;
-    @BindView
+    @BindView(R.id.paid)
     public ImageView paid;
-    @BindView
+    @BindView(R.id.first)
     protected ConstraintLayout firstWrapper;
-    @BindView
+    @BindView(R.id.button_next)
     protected ImageButton buttonNext;
-    @BindView
+    @BindView(R.id.button_prev)
     protected ImageButton buttonPrev;
     MainContract.MainScreenActions controller;
     private MainControls controls;
     private long lastActionTime;
-    @BindView
+    @BindView(R.id.overlay)
     protected FrameLayout inAppOverlay;
     private InAppFragment inAppFragment;
     private ScratchView firstCanvas;
@@ -74,17 +76,17 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     private Bitmap blankBitmap;
     private Bitmap cursorBitmap;
     private ConstraintLayout currentLayout;
-    @BindView
+    @BindView(R.id.second)
     protected ConstraintLayout secondWrapper;
-    @BindView
+    @BindView(R.id.progress)
     protected ProgressBar progress;
-    @BindView
+    @BindView(R.id.root)
     protected ConstraintLayout root;
-    @BindView
+    @BindView(R.id.lock)
     protected View lock;
-    @BindView
+    @BindView(R.id.tap_to_retry_list)
     protected ConstraintLayout tapToRetryList;
-    @BindView
+    @BindView(R.id.tap_to_retry_item)
     protected ConstraintLayout tapToRetryItem;
     private ScratchTouchListener overlayHelper;
 
@@ -102,7 +104,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         applyFullscreen();
 
@@ -139,18 +141,18 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         return super.dispatchTouchEvent(ev);
     }
 
-    @OnClick
+    @OnClick(R.id.button_retry_list)
     public void onClickRetryList() {
         tapToRetryList.setVisibility(View.GONE);
         controller.onSaveClicked();
     }
 
-    @OnClick
+    @OnClick(R.id.button_retry_item)
     public void onClickRetryItem() {
         controller.onHighlight();
     }
 
-    @OnClick
+    @OnClick(R.id.button_next)
     protected void onClickNext() {
         // Ignored while a load is in progress. The timestamp feeds the load-time message in
         // onItemLoaded.
@@ -161,17 +163,17 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         controller.onShowButtons();
     }
 
-    @OnClick
+    @OnClick(R.id.button_save)
     protected void onClickSave() {
         controls.saveVideo();
     }
 
-    @OnClick
+    @OnClick(R.id.button_insta)
     protected void onClickInsta() {
         controls.shareToInstagram();
     }
 
-    @OnClick
+    @OnClick(R.id.button_share)
     protected void onClickShare() {
         controls.shareVideo();
     }
@@ -227,7 +229,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     }
 
 
-    @OnClick
+    @OnClick(R.id.button_prev)
     protected void onClickPrev() {
         if (progress.getVisibility() == View.VISIBLE) {
             return;
@@ -356,10 +358,10 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     @Override
     public void onFinish() {
         new AlertDialog.Builder(MainActivity.this)
-                .a(R.string.well_done_title)
-                .b(R.string.well_done_message)
-                .a(R.string.well_done_button_ok, MainActivity::onWellDoneConfirmed)
-                .c();
+                .setTitle(R.string.well_done_title)
+                .setMessage(R.string.well_done_message)
+                .setPositiveButton(R.string.well_done_button_ok, MainActivity::onWellDoneConfirmed)
+                .show();
     }
 
     /**
@@ -379,7 +381,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         inAppOverlay.animate().cancel();
         if (inAppFragment == null) {
             inAppFragment = new InAppFragment();
-            d().a().a(R.id.overlay, inAppFragment).e();
+            getSupportFragmentManager().beginTransaction().add(R.id.overlay, inAppFragment).commitNowAllowingStateLoss();
         }
         inAppFragment.showPicture(bitmap, calculateScaledWidth(bitmap.getWidth(), bitmap.getHeight()));
         inAppFragment.setPrevVisible(prevVisible);
@@ -431,7 +433,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      */
     @Override
     public void onItemLoaded(ScratchResult result) {
-        ((b.a.a_2) null).a("onSuccessLoadItem " + result.getItem().getId() + " time: " + String.valueOf(System.currentTimeMillis() - lastActionTime));
+        ((Timber) null).d("onSuccessLoadItem " + result.getItem().getId() + " time: " + String.valueOf(System.currentTimeMillis() - lastActionTime));
         resetWrappers();
         hideProgress2();
         tapToRetryItem.setVisibility(View.GONE);
@@ -473,11 +475,11 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
             controls.disableButtons();
         }
         ConstraintSet set = new ConstraintSet();
-        set.a(wrapper);
+        set.clone(wrapper);
         // Sized from the mask's dimensions, not the image's.
         int width = calculateScaledWidth(mask.getWidth(), mask.getHeight());
-        set.a(scratchView.getId(), width);
-        set.b(wrapper);
+        set.constrainHeight(scratchView.getId(), width);
+        set.applyTo(wrapper);
         scratchView.startCalculation();
         wrapper.setBackground(new BitmapDrawable(getResources(), result.getBackground()));
         swapLayout(wrapper);
@@ -501,7 +503,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     }
 
     @Override
-    public void showContentError() {
+    public void hideTutorial() {
         showErrorOnUiThread(getString(R.string.default_error_text));
     }
 
@@ -568,14 +570,14 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         scratchView.setCursor(cursorBitmap);
         layout.addView(scratchView);
         ConstraintSet set = new ConstraintSet();
-        set.a(layout);
-        set.a(scratchView.getId(), 0);
-        set.b(scratchView.getId(), 0);
-        set.a(scratchView.getId(), ConstraintSet.END, 0, ConstraintSet.END, 0);
-        set.a(scratchView.getId(), ConstraintSet.START, 0, ConstraintSet.START, 0);
-        set.a(scratchView.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
-        set.a(scratchView.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
-        set.b(layout);
+        set.clone(layout);
+        set.constrainHeight(scratchView.getId(), 0);
+        set.constrainWidth(scratchView.getId(), 0);
+        set.connect(scratchView.getId(), ConstraintSet.END, 0, ConstraintSet.END, 0);
+        set.connect(scratchView.getId(), ConstraintSet.START, 0, ConstraintSet.START, 0);
+        set.connect(scratchView.getId(), ConstraintSet.BOTTOM, 0, ConstraintSet.BOTTOM, 0);
+        set.connect(scratchView.getId(), ConstraintSet.TOP, 0, ConstraintSet.TOP, 0);
+        set.applyTo(layout);
         scratchView.setRevealListener(this);
         scratchView.setScratchListener(controls);
         scratchView.setEnabled(false);

@@ -2,7 +2,7 @@ package love.imagemagic.app.screens.main;
 
 import android.graphics.Bitmap;
 
-import io.reactivex.n;
+import io.reactivex.Single;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ import love.imagemagic.app.views.ScratchView;
  */
 public interface MainContract {
 
-    interface MainView extends android.arch.lifecycle.d {
+    interface MainView extends android.arch.lifecycle.LifecycleOwner {
         void resetView();
 
         void showBitmap(Bitmap bitmap, boolean animate, boolean force);
@@ -77,9 +77,9 @@ public interface MainContract {
         /**
          * Each source yields the video File that is then saved or shared.
          */
-        n<File> saveVideoSource();
+        Single<File> saveVideoSource();
 
-        n<File> shareVideoSource();
+        Single<File> shareVideoSource();
 
         Item currentItem();
 

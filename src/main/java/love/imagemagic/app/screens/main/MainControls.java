@@ -108,12 +108,12 @@ public class MainControls implements ScratchView.ScratchListener {
             activity.showErrorOnUiThread(activity.getString(R.string.error_external_storage_not_writable));
             return;
         }
-        activity.controller.saveVideoSource().a(this::onVideoSaved, this::onSaveError);
+        activity.controller.saveVideoSource().subscribe(this::onVideoSaved, this::onSaveError);
     }
 
     private void onVideoSaved(File file) {
         final PopupDone dialog = new PopupDone(activity);
-        activity.getLifecycle().a(dialog);
+        activity.getLifecycle().addObserver(dialog);
         // Posted to the main looper, so the dialog appears 350 ms later on the UI thread, whatever
         // thread delivered the file.
         handler.postDelayed(dialog::show, 350);
@@ -128,7 +128,7 @@ public class MainControls implements ScratchView.ScratchListener {
 
     @SuppressLint("CheckResult")
     public void shareToInstagram() {
-        activity.controller.shareVideoSource().a(this::launchInstagram, this::onInstagramError);
+        activity.controller.shareVideoSource().subscribe(this::launchInstagram, this::onInstagramError);
     }
 
     private void launchInstagram(File video) {
@@ -165,7 +165,7 @@ public class MainControls implements ScratchView.ScratchListener {
 
     @SuppressLint("CheckResult")
     public void shareVideo() {
-        activity.controller.shareVideoSource().a(this::scanAndShare, this::onShareError);
+        activity.controller.shareVideoSource().subscribe(this::scanAndShare, this::onShareError);
     }
 
     private void scanAndShare(File video) {
@@ -205,7 +205,7 @@ public class MainControls implements ScratchView.ScratchListener {
     }
 
     // The next button is always made visible; the requested value is ignored.
-    void setVisibilityListeners(int nextVisibility) {
+    void setNextVisibility(int nextVisibility) {
         this.nextVisibility = View.VISIBLE;
         // Arrows animate only after showControls has run; before that the value is just stored for
         // it.

@@ -3,15 +3,15 @@ package love.imagemagic.app.screens.main;
 import android.annotation.SuppressLint;
 import android.os.Environment;
 
-import io.reactivex.n;
-import io.reactivex.p;
-import io.reactivex.s;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 import love.imagemagic.app.core.AppInitializer;
 import love.imagemagic.app.core.EventBusProvider;
@@ -31,7 +31,9 @@ import love.imagemagic.app.util.RxTransformers;
 import love.imagemagic.app.views.ScratchView;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.l;
+import org.greenrobot.eventbus.Subscribe;
+
+import timber.log.Timber;
 
 /**
  * Presenter for the main scratch screen. It registers on the event bus when built, and that
@@ -42,8 +44,8 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     private Account account;
     private ItemPager pager;
     private SessionCounter sessionCounter;
-    private b_2 loadSubscription;
-    private b_2 moreSubscription;
+    private Disposable loadSubscription;
+    private Disposable moreSubscription;
     private VideoCreator videoCreator;
     private boolean refreshOnResume;
     private boolean needsReload;
@@ -54,21 +56,21 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         account = new AccountRepository(AppInitializer.getContext()).getCachedAccount();
         pager = new ItemPager(AppInitializer.getContext(), this);
         sessionCounter = AppInitializer.getInstance().getStats();
-        EventBusProvider.getBus().a(this);
-        loadItems();
+        EventBusProvider.getBus().register(this);
+        onSaveClicked();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void loadItems() {
+    public void onSaveClicked() {
         // A new load starts only when there is no earlier subscription or the earlier one reports
-        // b(); otherwise the call does nothing.
-        if (loadSubscription == null || loadSubscription.b()) {
+        // isDisposed(); otherwise the call does nothing.
+        if (loadSubscription == null || loadSubscription.isDisposed()) {
             view.showError();
             view.showContent();
             loadSubscription = pager.loadItems()
-                    .a(view::showEmpty)
-                    .a(this::onItemsLoaded, this::onLoadError);
+                    .doFinally(view::showEmpty)
+                    .subscribe(this::onItemsLoaded, this::onLoadError);
         }
     }
 
@@ -86,11 +88,11 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     private void onLoadError(Throwable e) {
-        b.a.a_2.a(e);
+        Timber.e(e);
         view.resetView();
     }
 
-    @l(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAccountEvent(AccountHolder account) {
         this.account = account.account;
         // All four conditions must hold; getCurrentItem is checked for null before isPaid is read.
@@ -106,19 +108,19 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public n<File> saveVideoSource() {
-        return shareVideoSource().a(ScratchPresenter::exportToGallery);
+    public Single<File> saveVideoSource() {
+        return shareVideoSource().flatMap(ScratchPresenter::exportToGallery);
     }
 
     /**
      * Copies the shared video into the public Movies folder under a timestamped name like
      * magic1700000000000.mp4; the temporary file stays where it was.
      */
-    private static s exportToGallery(File temp) {
+    private static SingleSource exportToGallery(File temp) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/magic" + System.currentTimeMillis() + ".mp4");
         IoUtils.makeDirs(file);
         IoUtils.copyFile(temp, file);
-        return n.a(file);
+        return Single.just(file);
     }
 
     @Override
@@ -142,7 +144,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
             }
         } else {
             if (pager.isEmpty()) {
-                loadItems();
+                onSaveClicked();
             } else if (!pager.isCurrentScratched()) {
                 pager.reloadCurrent();
             }
@@ -151,11 +153,11 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     @Override
     public void onReload() {
-        if (loadSubscription != null && !loadSubscription.b()) {
-            loadSubscription.a();
+        if (loadSubscription != null && !loadSubscription.isDisposed()) {
+            loadSubscription.dispose();
         }
-        if (moreSubscription != null && !moreSubscription.b()) {
-            moreSubscription.a();
+        if (moreSubscription != null && !moreSubscription.isDisposed()) {
+            moreSubscription.dispose();
         }
         pager.clearUnanswered();
         view.hideProgress();
@@ -173,13 +175,13 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     @Override
     public void clearRequests() {
-        EventBusProvider.getBus().b(this);
+        EventBusProvider.getBus().unregister(this);
     }
 
     @SuppressLint("CheckResult")
     @Override
     public void onInstagramClicked() {
-        pager.saveItems().a(ScratchPresenter::doNothing, b.a.a_2::a);
+        pager.saveItems().subscribe(ScratchPresenter::doNothing, Timber::e);
         // The current id is stored as the last viewed item before the scratch is saved; a null id
         // leaves the stored value as it was.
         final String lastId = pager.getCurrentId();
@@ -221,7 +223,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void onScratchResult(ScratchResult result) {
+    public void onItemLoaded(ScratchResult result) {
         // Stats are recorded and any video still being built is cancelled before the new result is
         // shown.
         StatsInitializer.recordItem(pager.getCurrentItem(), sessionCounter);
@@ -234,12 +236,12 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         } else {
             view.showTutorial();
         }
-        view.showResult(result);
+        view.onItemLoaded(result);
         view.showScratch();
     }
 
     @Override
-    public void onRestartScratch() {
+    public void hideItem() {
         view.clearScratch();
         view.showTutorial();
         view.animateReveal();
@@ -247,9 +249,9 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     @Override
     public void onNeedMore() {
-        if (moreSubscription == null || moreSubscription.b()) {
+        if (moreSubscription == null || moreSubscription.isDisposed()) {
             moreSubscription = pager.loadNextItems()
-                    .a(this::onMoreItemsLoaded, this::onMoreItemsError);
+                    .subscribe(this::onMoreItemsLoaded, this::onMoreItemsError);
         }
     }
 
@@ -274,13 +276,13 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public n<File> shareVideoSource() {
+    public Single<File> shareVideoSource() {
         final ScratchView scratchView = view.getScratchView();
         // A video already built from the same touch events is reused; otherwise the old build is
         // cancelled and a new one is made.
         if (videoCreator != null) {
             if (videoCreator.isCreatedFor(scratchView.getTouchEvents())) {
-                return n.a(videoCreator.getOutputFile());
+                return Single.just(videoCreator.getOutputFile());
             } else {
                 videoCreator.cancel();
             }
@@ -297,29 +299,29 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
                 .build();
         // bindEmitter sets the listener before startVideoCreation calls createVideo, so the output
         // file reaches the emitter when the creator reports it.
-        return n.a(this::bindEmitter)
-                .a(RxTransformers.singleSchedulers())
-                .a(this::startVideoCreation)
-                .b(this::clearMask)
-                .a(view::hideProgress);
+        return Single.create(this::bindEmitter)
+                .compose(RxTransformers.singleSchedulers())
+                .doOnSubscribe(this::startVideoCreation)
+                .doOnDispose(this::clearMask)
+                .doFinally(view::hideProgress);
     }
 
-    private void bindEmitter(p<File> emitter) {
+    private void bindEmitter(SingleEmitter<File> emitter) {
         videoCreator.setListener(output -> emitFile(emitter, output));
     }
 
-    private static File emitFile(p emitter, File output) {
-        emitter.a(output);
+    private static File emitFile(SingleEmitter emitter, File output) {
+        emitter.onSuccess(output);
         return output;
     }
 
-    private void startVideoCreation(b_2 disposable) {
+    private void startVideoCreation(Disposable disposable) {
         view.initTracker();
         try {
             videoCreator.createVideo();
         } catch (IOException e) {
-            // An IOException is not rethrown; a() is called on the disposable passed in.
-            disposable.a();
+            // An IOException is not rethrown; dispose() is called on the disposable passed in.
+            disposable.dispose();
         }
     }
 
