@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -75,15 +74,7 @@ public class ScratchView extends View {
     private final Runnable calculationTask = this::calculateRevealPercent;
 
     public ScratchView(Context context) {
-        this(context, null);
-    }
-
-    public ScratchView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public ScratchView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context);
         // The same brush as ScratchFrameSource: CLEAR turns the stroked pixels transparent.
         strokePaint = new Paint(Paint.DITHER_FLAG);
         strokePaint.setAntiAlias(true);
@@ -453,20 +444,8 @@ public class ScratchView extends View {
         return ratio * 100;
     }
 
-    private Bitmap toBitmap(Drawable drawable) {
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, getWidth()), Math.max(1, getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Rect bounds = drawable.copyBounds();
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(canvas);
-        drawable.setBounds(bounds);
-        return bitmap;
+    private static Bitmap toBitmap(Drawable drawable) {
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
     }
 
     public interface RevealListener {

@@ -194,20 +194,24 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     @Override
     public void onShowButtons() {
         // The session index follows the pager: +1 for each forward move, -1 for each backward
-        // move. At the end of the list, more items are requested instead.
+        // move, taken before the move, whose item may be shown (and recorded) at once, and undone
+        // when there is no move. At the end of the list, more items are requested instead.
+        sessionCounter.increment(1);
         if (pager.moveNext()) {
-            sessionCounter.increment(1);
             updateButtons();
         } else {
+            sessionCounter.increment(-1);
             onNeedMore();
         }
     }
 
     @Override
     public void onHideButtons() {
+        sessionCounter.increment(-1);
         if (pager.movePrevious()) {
-            sessionCounter.increment(-1);
             updateButtons();
+        } else {
+            sessionCounter.increment(1);
         }
     }
 
