@@ -337,12 +337,13 @@ public class ScratchView extends View {
 
     /**
      * Draws the cover into a bitmap the size of the view and replays the recorded strokes on it.
-     * Does nothing before the view has a size.
+     * Does nothing before the view has a size, or once the cover's bitmap has been recycled (its
+     * item was released while this view still held it).
      */
     private void redrawForeground() {
         int width = getWidth();
         int height = getHeight();
-        if (width <= 0 || height <= 0 || scratchForeground == null) {
+        if (width <= 0 || height <= 0 || scratchForeground == null || ((BitmapDrawable) scratchForeground).getBitmap().isRecycled()) {
             foregroundBitmap = null;
             foregroundCanvas = null;
             invalidate();
