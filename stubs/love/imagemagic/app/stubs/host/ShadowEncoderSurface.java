@@ -42,6 +42,11 @@ public class ShadowEncoderSurface extends ShadowNativeSurface {
     }
 
     @Implementation
+    protected boolean isValid() {
+        return codec != null || reflector(SurfaceReflector.class, realSurface).isValid();
+    }
+
+    @Implementation
     protected void unlockCanvasAndPost(Canvas canvas) {
         if (codec != null) {
             ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -56,5 +61,8 @@ public class ShadowEncoderSurface extends ShadowNativeSurface {
     interface SurfaceReflector {
         @Direct
         Canvas lockCanvas(Rect inOutDirty);
+
+        @Direct
+        boolean isValid();
     }
 }
