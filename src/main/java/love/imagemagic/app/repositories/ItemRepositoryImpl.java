@@ -65,8 +65,10 @@ public class ItemRepositoryImpl implements ItemRepository {
 
     @Override
     public Single<List<Item>> getItemsByIds(final List<String> itemIds) {
+        // While an earlier request still waits for its account, this one fails instead of
+        // starting a second account load.
         if (disposable != null && !disposable.isDisposed())
-            return null;
+            return Single.error(new IllegalStateException("Items are already being requested"));
 
         return api.observeRestrictedApi()
                 .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {

@@ -18,19 +18,20 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
         this.item = item;
         this.callback = callback;
 
-        // Image loading is chained onto the record lookup; errors from it are only logged, and the
-        // callback is not called.
+        // Image loading is chained onto the record lookup; an error from it is logged and reported
+        // as a failed load.
         subscription = scratchedRecordStore.load(item.getId())
                 .doOnComplete(this::startLoading)
-                .subscribe(this::setRecord, ScratchedItemLoader::logError);
+                .subscribe(this::setRecord, this::logError);
     }
 
     private void setRecord(ScratchedRecord scratchedRecord) {
         this.record = scratchedRecord;
     }
 
-    private static void logError(Throwable error) {
+    private void logError(Throwable error) {
         timber.log.Timber.e(error);
+        onFailed();
     }
 
     /**
@@ -53,8 +54,8 @@ public class ScratchedItemLoader implements ItemImageLoader.ImageLoadListener {
         timber.log.Timber.d("onSuccess. Item id: %s", item.getId());
         callback.onSuccess(item, new ScratchResult(
                 item,
-                loader.getMask(),
                 loader.getImage(),
+                loader.getMask(),
                 loader.getBlurred(),
                 record
         ));

@@ -28,11 +28,10 @@ public class IoUtils {
     }
 
     public static void copyFile(File src, File dst) {
-        try {
-            // Any failure, checked or unchecked, is rethrown unchanged through sneakyThrow without
-            // being declared.
-            FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(dst);
+        // Any failure, checked or unchecked, is rethrown unchanged through sneakyThrow without being
+        // declared; both streams are closed either way.
+        try (FileInputStream fis = new FileInputStream(src);
+             FileOutputStream fos = new FileOutputStream(dst)) {
 
             FileChannel inChannel = fis.getChannel();
             FileChannel outChannel = fos.getChannel();
@@ -56,7 +55,7 @@ public class IoUtils {
         }
         // An existing directory is used as is. Any other path is treated as a file, and its parent
         // is created. The result is false when the directory already exists.
-        File dir = dest.isDirectory() ? dest : new File(dest.getParent());
+        File dir = dest.isDirectory() ? dest : dest.getAbsoluteFile().getParentFile();
         return dir.mkdirs();
     }
 

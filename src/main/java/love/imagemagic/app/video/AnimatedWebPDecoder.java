@@ -105,13 +105,14 @@ public class AnimatedWebPDecoder {
                     }
                 });
 
-        // A frame that throws IllegalStateException while compositing is not added to the list.
+        // A frame that throws IllegalStateException while compositing keeps what was drawn of it, so
+        // the list stays indexed by frame number.
         for (int i = 0; i < result.getFrameCount(); i++) {
             CloseableReference<Bitmap> bitmap = CloseableReference.of(Bitmap.createBitmap(result.getWidth(), result.getHeight(), bitmapConfig),
                     com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser.getInstance());
+            frames.add(bitmap);
             try {
                 compositor.renderFrame(i, bitmap.get());
-                frames.add(bitmap);
             } catch (IllegalStateException ignored) {
 
             }

@@ -34,9 +34,9 @@ import love.imagemagic.app.frames.ScratchFrameSource;
  * overlay, final hold. The file is reported through the listener, or null is reported on timeout.
  */
 public class VideoCreator {
-    private File outputFile = null;
+    private volatile File outputFile = null;
     private VideoEncoder encoder = null;
-    private VideoCreatedListener listener;
+    private volatile VideoCreatedListener listener;
     private MediaMuxer muxer;
     private int muxerTrack;
     private Bitmap firstBitmap;
@@ -124,6 +124,7 @@ public class VideoCreator {
                     listener.createVideoFinish(file);
                 } else if (destroyed) {
                     outputFile.delete();
+                    outputFile = null;
                 }
             }
 
@@ -142,6 +143,9 @@ public class VideoCreator {
     public void cancel() {
         if (timeoutTask != null)
             timeoutTask.cancel();
+        // The encoder stops first, so nothing writes to the muxer once it is stopped here.
+        if (encoder != null)
+            encoder.cancel();
         stopMuxer();
     }
 
@@ -178,7 +182,7 @@ public class VideoCreator {
             }
         };
 
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         timer.schedule(timeoutTask, 3000);
     }
 

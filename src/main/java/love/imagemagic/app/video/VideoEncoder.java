@@ -27,6 +27,7 @@ class VideoEncoder extends Thread {
     private EncoderCallback listener;
     private VideoCreator.FrameSequence frameSource;
     private volatile boolean running = true;
+    private boolean inputEnded;
     private Paint paint;
     private Surface surface;
     private TimedFrame currentFrame;
@@ -100,16 +101,16 @@ class VideoEncoder extends Thread {
         while (running) {
             int encoderStatus = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
             // A new frame is drawn only when no output is pending, so drawing keeps pace with
-            // encoding. When the sequence runs out, end of input is signalled and the callback
-            // gets a normal finish.
+            // encoding. When the sequence runs out, end of input is signalled, the frames still in
+            // the codec are drained, and its end of stream gives the callback a normal finish.
             if (encoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (inputEnded)
+                    continue;
                 boolean frameRendered = renderFrame();
                 if (!frameRendered) {
                     codec.signalEndOfInputStream();
-                    listener.onFinished(false);
-                    running = false;
+                    inputEnded = true;
                     Timber.d("Decode finished");
-                    return;
                 }
             } else if (encoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 encoderOutputBuffers = codec.getOutputBuffers();
@@ -147,6 +148,8 @@ class VideoEncoder extends Thread {
                 codec.releaseOutputBuffer(encoderStatus, false);
 
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
+                    listener.onFinished(false);
+                    running = false;
                     return;
                 }
             }
@@ -156,6 +159,18 @@ class VideoEncoder extends Thread {
         // reported as destroyed.
         if (listener != null)
             listener.onFinished(true);
+    }
+
+    /**
+     * Stops encoding and waits for the thread to end, which reports the finish as destroyed.
+     */
+    void cancel() {
+        running = false;
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void releaseCodec() {
@@ -177,9 +192,9 @@ class VideoEncoder extends Thread {
             try {
                 return drawFrame(canvas);
             } finally {
-                // The canvas is posted only while the surface is valid and encoding is still
-                // running.
-                if (surface.isValid() && running)
+                // The canvas is posted only when a frame was drawn on it, while the surface is
+                // valid and encoding is still running.
+                if (currentFrame != null && surface.isValid() && running)
                     surface.unlockCanvasAndPost(canvas);
             }
         } else {

@@ -3,6 +3,7 @@ package love.imagemagic.app.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -56,6 +57,8 @@ public class MaskedImageView extends View {
         // Rendering needs the canvas from onSizeChanged, a mask, and an unrecycled picture;
         // otherwise the call does nothing.
         if (maskCanvas != null && maskBitmap != null && (pictureBitmap != null && !pictureBitmap.isRecycled())) {
+            // Only the latest render is shown.
+            cancelRender();
             renderSubscription = Single.fromCallable(this::composeBitmap)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -63,7 +66,9 @@ public class MaskedImageView extends View {
         }
     }
 
-    private Bitmap composeBitmap() {
+    // One render at a time draws into the shared canvas, starting from a cleared bitmap.
+    private synchronized Bitmap composeBitmap() {
+        maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         // Centres the mask: a 1080-wide view with a 1000-wide mask draws it at x = 40.
         int moveX = (getWidth() - maskBitmap.getWidth()) / 2;
         int moveY = (getHeight() - maskBitmap.getHeight()) / 2;

@@ -196,6 +196,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
                 final int end = currentIndex - start;
                 items.subList(0, end).clear();
                 currentIndex -= end;
+                lastIndex -= end;
             }
             final int offset = 1;
             // Clears everything after the current item, so the list ends at it before more are

@@ -321,8 +321,8 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         if (getCurrentView().getId() != scratchView.getId()) {
             return;
         }
-        // Fires on every progress callback above 10, so it can log many times for one item.
-        if (percentage > 10) {
+        // Fires once an item passes 10, while its buttons are still disabled.
+        if (percentage > 10 && !buttonSave.isEnabled()) {
             StatsInitializer.logReveal(controller.currentItem(), controller.getStats());
         }
         controls.applySliderValue(percentage);
@@ -385,7 +385,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         }
         inAppFragment.showPicture(bitmap, calculateScaledWidth(bitmap.getWidth(), bitmap.getHeight()));
         inAppFragment.setPrevVisible(prevVisible);
-        inAppFragment.setNextVisible(true);
+        inAppFragment.setNextVisible(nextVisible);
         // Starts fully transparent so the fade-in begins at 0.
         inAppOverlay.setAlpha(0);
         inAppOverlay.setVisibility(View.VISIBLE);
@@ -445,8 +445,8 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         scratchView.setEnabled(true);
         Bitmap mask = result.getMask();
         Bitmap image = result.getImage();
-        scratchView.setScratchBackground(new BitmapDrawable(getResources(), mask));
-        scratchView.setScratchForeground(new BitmapDrawable(getResources(), image));
+        scratchView.setScratchBackground(new BitmapDrawable(getResources(), image));
+        scratchView.setScratchForeground(new BitmapDrawable(getResources(), mask));
         scratchView.setCalculationEnabled(true);
         // With a saved record, the strokes and percentage are restored; the outcome is applied
         // after the next layout pass.
@@ -596,13 +596,14 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
                 .alpha(1.f)
                 .setDuration(100)
                 .setListener(null);
-        currentLayout.animate()
+        final ConstraintLayout oldLayout = currentLayout;
+        oldLayout.animate()
                 .alpha(0)
                 .setDuration(200)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        currentLayout.setVisibility(View.GONE);
+                        oldLayout.setVisibility(View.GONE);
                         currentLayout = newLayout;
                     }
                 });

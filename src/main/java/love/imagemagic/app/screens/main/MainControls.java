@@ -204,9 +204,8 @@ public class MainControls implements ScratchView.ScratchListener {
         animateButton(nextButton, nextVisibility, false);
     }
 
-    // The next button is always made visible; the requested value is ignored.
     void setNextVisibility(int nextVisibility) {
-        this.nextVisibility = View.VISIBLE;
+        this.nextVisibility = nextVisibility;
         // Arrows animate only after showControls has run; before that the value is just stored for
         // it.
         if (buttonsShown) {

@@ -301,8 +301,8 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
                 .setUseSecondBitmap(scratchView.isUseSecondBitmap())
                 .setContext(AppInitializer.getContext())
                 .build();
-        // bindEmitter sets the listener before startVideoCreation calls createVideo, so the output
-        // file reaches the emitter when the creator reports it.
+        // startVideoCreation runs on subscription, before bindEmitter sets the listener on the io
+        // thread, so bindEmitter also hands on a file the creator has already reported.
         return Single.create(this::bindEmitter)
                 .compose(RxTransformers.singleSchedulers())
                 .doOnSubscribe(this::startVideoCreation)
@@ -312,6 +312,8 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     private void bindEmitter(SingleEmitter<File> emitter) {
         videoCreator.setListener(output -> emitFile(emitter, output));
+        if (videoCreator.getOutputFile() != null)
+            emitFile(emitter, videoCreator.getOutputFile());
     }
 
     private static File emitFile(SingleEmitter emitter, File output) {
@@ -319,13 +321,15 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         return output;
     }
 
-    private void startVideoCreation(Disposable disposable) {
+    private void startVideoCreation(Disposable disposable) throws IOException {
         view.initTracker();
         try {
             videoCreator.createVideo();
         } catch (IOException e) {
-            // An IOException is not rethrown; dispose() is called on the disposable passed in.
+            // The subscription is disposed and the IOException rethrown, so it reaches the
+            // subscriber as its error.
             disposable.dispose();
+            throw e;
         }
     }
 

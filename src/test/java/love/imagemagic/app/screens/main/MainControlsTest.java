@@ -61,7 +61,7 @@ public class MainControlsTest {
         c.setPreviousVisibility(View.GONE);
         c.showControls();
         assertEquals(View.GONE, a.bottomButtonWrapper.getVisibility());
-        c.setNextVisibility(View.GONE);
+        c.setNextVisibility(View.VISIBLE);
         c.showControls();
         assertEquals(View.VISIBLE, a.bottomButtonWrapper.getVisibility());
         a.bottomButtonWrapper.setVisibility(View.GONE);
@@ -79,5 +79,9 @@ public class MainControlsTest {
         assertEquals(View.VISIBLE, a.buttonNext.getVisibility());
         assertEquals(View.VISIBLE, a.buttonPrev.getVisibility());
         assertEquals(1f, a.buttonPrev.getAlpha(), 0.001f);
+        c.setNextVisibility(View.GONE);
+        c.onHideButtons();
+        idle();
+        assertEquals(View.GONE, a.buttonNext.getVisibility());
     }
 }

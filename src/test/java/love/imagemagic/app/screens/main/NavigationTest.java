@@ -56,13 +56,14 @@ public class NavigationTest {
         a.findViewById(R.id.button_retry_item).performClick();
         AppHost.idleUntil(() -> a.tapToRetryItem.getVisibility() == View.GONE && a.getCurrentView().isReady()
                 && a.getCurrentView().getScratchBackgroundBitmap().getPixel(150, 200) == 0xff00acc1);
+        assertEquals(View.GONE, a.buttonNext.getVisibility());
+        go(a, a.buttonPrev, "item5", 4);
         a.buttonNext.performClick();
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(done.isShowing());
         assertEquals(a.getString(R.string.well_done_message), ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         done.dismiss();
-        go(a, a.buttonPrev, "item5", 4);
 
         AppHost.backend.stop();
         MainActivity b = AppHost.launch().get();

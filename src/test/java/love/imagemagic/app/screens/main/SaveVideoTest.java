@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -95,6 +96,14 @@ public class SaveVideoTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        // a video file the cache can't free fails the save with an error
+        File temp = new File(a.getExternalCacheDir(), "temp.mp4"), kept = new File(temp, "kept");
+        assertTrue(kept.mkdirs());
+        AppHost.idleUntil(() -> true);
+        a.buttonSave.performClick();
+        AppHost.idleUntil(() -> a.progress.getVisibility() == View.GONE);
+        assertEquals(a.getString(R.string.default_error_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(kept.delete() && temp.delete());
         AppHost.idleUntil(() -> true);
         a.buttonSave.performClick();
         ShadowApplication app = shadowOf(a.getApplication());
@@ -124,7 +133,6 @@ public class SaveVideoTest {
         assertFalse(f.get(events + 71).sameAs(f.get(events + 66)));
         assertTrue(f.get(events + 116).sameAs(f.get(events + 71)));
 
-        File temp = new File(a.getExternalCacheDir(), "temp.mp4");
         assertTrue(temp.setLastModified(1000));
         AppHost.idleUntil(() -> true);
         a.buttonSave.performClick();

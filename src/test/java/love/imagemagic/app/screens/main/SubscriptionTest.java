@@ -51,8 +51,8 @@ public class SubscriptionTest {
         assertEquals("$4.99", f.monthPrice.getText().toString());
         assertEquals("$29.99", f.yearPrice.getText().toString());
 
-        // item3's cover (mask_orange.png) through the heart, the corners left out
-        AppHost.idleUntil(() -> drawn(f.maskedImage).getPixel(f.maskedImage.getWidth() / 2, f.maskedImage.getHeight() / 2) == 0xFFFB8C00);
+        // item3's picture (image_blue_triangle.png), not its cover, through the heart, the corners left out
+        AppHost.idleUntil(() -> drawn(f.maskedImage).getPixel(f.maskedImage.getWidth() / 2, f.maskedImage.getHeight() / 2) == 0xFF1E88E5);
         assertEquals(0, drawn(f.maskedImage).getPixel(1, 1));
         shadowOf(f.maskedImage).clearWasInvalidated();
         f.scroll.scrollTo(0, 100);
@@ -88,6 +88,10 @@ public class SubscriptionTest {
         subscribed.setSubsribtionActive();
         EventBusProvider.getBus().post(new AccountHolder(subscribed));
         AppHost.idleUntil(() -> a.inAppOverlay.getVisibility() == View.GONE);
+        // at a list's ends the lock screen's arrows go
+        a.showBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false, false);
+        assertEquals(View.GONE, f.buttonPrev.getVisibility());
+        assertEquals(View.GONE, f.buttonNext.getVisibility());
     }
 
     private static Bitmap drawn(View v) {
