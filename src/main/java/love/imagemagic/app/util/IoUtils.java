@@ -38,9 +38,6 @@ public class IoUtils {
 
             inChannel.transferTo(0, inChannel.size(), outChannel);
 
-            fis.close();
-            fos.close();
-
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
