@@ -290,7 +290,7 @@ public class ScratchView extends View {
                     revealListener.onScratchStarted(this);
                 }
                 if (scratchListener != null) {
-                    scratchListener.onShowButtons();
+                    scratchListener.onStrokeStarted();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -301,7 +301,7 @@ public class ScratchView extends View {
                 touchActive = false;
                 scheduleCalculation();
                 if (scratchListener != null) {
-                    scratchListener.onHideButtons();
+                    scratchListener.onStrokeEnded();
                 }
                 break;
         }
@@ -456,8 +456,8 @@ public class ScratchView extends View {
     }
 
     public interface ScratchListener {
-        void onShowButtons();
+        void onStrokeStarted();
 
-        void onHideButtons();
+        void onStrokeEnded();
     }
 }

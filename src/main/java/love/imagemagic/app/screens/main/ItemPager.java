@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
-import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +43,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
     private int currentIndex;
     private int lastIndex;
 
-    private final String sessionId;
+    private final String lastViewedId;
     private ItemRepository repository;
     private ScratchedRecordStore scratchStore;
     private final PagerCallback callback;
@@ -54,7 +53,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         scratchStore = RepositoryProvider.getScratchStore(context);
         this.callback = callback;
         // Id of the last viewed item, used to restore the position when items first load.
-        sessionId = CommonPreferences.getInstance().getLastViewedItemId();
+        lastViewedId = CommonPreferences.getInstance().getLastViewedItemId();
     }
 
     @Override
@@ -73,13 +72,13 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         // A failed loader stays in requests with no response; loadPosition replaces it when that
         // item becomes current.
         if (isCurrent(item.getId())) {
-            callback.hideItem();
+            callback.onItemFailed();
         }
     }
 
     Single<List<Item>> loadItems() {
         return repository.getItems()
-                .doOnSuccess((Consumer<List<Item>>) this::onItemsLoaded);
+                .doOnSuccess(this::onItemsLoaded);
     }
 
     private void onItemsLoaded(List<Item> items) {
@@ -87,8 +86,8 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         Timber.d("loadItems -> doOnSuccess: new items: " + items.size() + " dump: " + Arrays.toString(getItemIds().toArray()));
         // Keeps the current index (0 at start) when the saved id is empty or no longer in the
         // list.
-        if (!TextUtils.isEmpty(sessionId)) {
-            final int newPos = indexOf(sessionId);
+        if (!TextUtils.isEmpty(lastViewedId)) {
+            final int newPos = indexOf(lastViewedId);
             if (newPos >= 0) {
                 currentIndex = newPos;
             }
@@ -102,7 +101,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
     }
 
     Single<List<Item>> loadNextItems() {
-        return repository.getItemsByIds(getAllIds()).doOnSuccess((Consumer<List<Item>>) this::onNextItemsLoaded);
+        return repository.getItemsByIds(getAllIds()).doOnSuccess(this::onNextItemsLoaded);
     }
 
     private void onNextItemsLoaded(List<Item> newItems) {
@@ -177,7 +176,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         loadPosition(currentIndex);
     }
 
-    boolean isCurrentScratched() {
+    boolean isCurrentLoaded() {
         final Item currentItem = getCurrentItem();
         return currentItem != null && responses.containsKey(currentItem.getId());
     }
@@ -198,11 +197,10 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
                 currentIndex -= end;
                 lastIndex -= end;
             }
-            final int offset = 1;
             // Clears everything after the current item, so the list ends at it before more are
             // requested.
-            if (items.size() > currentIndex + offset) {
-                items.subList(currentIndex + offset, items.size()).clear();
+            if (items.size() > currentIndex + 1) {
+                items.subList(currentIndex + 1, items.size()).clear();
             }
         }
         callback.onNeedMore();
@@ -258,7 +256,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
         return strings;
     }
 
-    private List<String> getCachedIds() {
+    private List<String> getWindowIds() {
         final List<String> strings = new ArrayList<>();
         for (Integer integer : getWindowIndexes()) {
             final Item item = itemAt(integer);
@@ -270,12 +268,12 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
     }
 
     private void pruneCache() {
-        final List<String> cachedIds = getCachedIds();
+        final List<String> windowIds = getWindowIds();
         // Removing through the iterator avoids ConcurrentModificationException.
         final Iterator<Map.Entry<String, ScratchedItemLoader>> entryIterator = requests.entrySet().iterator();
         while (entryIterator.hasNext()) {
             final Map.Entry<String, ScratchedItemLoader> entry = entryIterator.next();
-            if (cachedIds.contains(entry.getKey())) {
+            if (windowIds.contains(entry.getKey())) {
                 continue;
             }
             // Outside the window, the loader is disposed and its result dropped, so returning to
@@ -284,7 +282,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
             responses.remove(entry.getKey());
             entryIterator.remove();
         }
-        Timber.d("Cached ids: " + Arrays.toString(cachedIds.toArray()) + " Requests size: " + requests.size() + " Responses size: " + responses.size());
+        Timber.d("Cached ids: " + Arrays.toString(windowIds.toArray()) + " Requests size: " + requests.size() + " Responses size: " + responses.size());
     }
 
     private void loadPosition(int position) {
@@ -298,8 +296,8 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
             callback.showLoading();
         }
         final String itemId = item.getId();
-        ScratchedItemLoader getter = requests.get(itemId);
-        if (getter != null) {
+        ScratchedItemLoader loader = requests.get(itemId);
+        if (loader != null) {
             Timber.d("Request found in cache. Item id: " + item.getId() + " visible: " + isCurrent(item.getId()));
             // Current with a result: deliver it now. Not current: keep the loader. Current with no
             // result: dispose it and start a new one.
@@ -309,7 +307,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
             } else if (!isCurrent(itemId) || responses.containsKey(itemId)) {
                 return;
             }
-            getter.dispose();
+            loader.dispose();
         }
         requests.put(itemId, new ScratchedItemLoader(item, scratchStore, this));
     }
@@ -354,7 +352,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
             }
         }
         for (int i = 1; i <= 1; i++) {
-            final int index = currentIndex + i * (-1);
+            final int index = currentIndex - i;
             if (isValidIndex(index)) {
                 indexes.add(index);
             } else {
@@ -408,7 +406,7 @@ public class ItemPager implements ScratchedItemLoader.ScratchCallback {
 
         void onItemLoaded(ScratchResult result);
 
-        void hideItem();
+        void onItemFailed();
 
         void onNeedMore();
     }

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     protected ConstraintLayout tapToRetryList;
     @BindView(R.id.tap_to_retry_item)
     protected ConstraintLayout tapToRetryItem;
-    private ScratchTouchListener overlayHelper;
+    private ScratchTouchListener scratchTouchListener;
 
     private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         blankBitmap = BitmapUtils.createSolidBitmap(2, 2, Color.WHITE);
         cursorBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_cursor);
         currentLayout = firstWrapper;
-        overlayHelper = new ScratchTouchListener(root, this);
+        scratchTouchListener = new ScratchTouchListener(root, this);
 
         controls = new MainControls.Builder()
                 .setSaveButton(buttonSave)
@@ -134,8 +134,8 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Uses getAction(), which equals ACTION_DOWN only for the first finger. The event is
         // always passed on unchanged.
-        int actionMasked = ev.getAction();
-        if (actionMasked == MotionEvent.ACTION_DOWN) {
+        int action = ev.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
             applyFullscreen();
         }
         return super.dispatchTouchEvent(ev);
@@ -144,12 +144,12 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     @OnClick(R.id.button_retry_list)
     public void onClickRetryList() {
         tapToRetryList.setVisibility(View.GONE);
-        controller.onSaveClicked();
+        controller.loadItems();
     }
 
     @OnClick(R.id.button_retry_item)
     public void onClickRetryItem() {
-        controller.onHighlight();
+        controller.retryItem();
     }
 
     @OnClick(R.id.button_next)
@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
             return;
         }
         lastActionTime = System.currentTimeMillis();
-        controller.onShowButtons();
+        controller.showNext();
     }
 
     @OnClick(R.id.button_save)
@@ -194,37 +194,37 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     }
 
     /**
-     * Shows the lock together with the progress. hideProgress clears both, while showContent and
-     * hideProgress2 touch only the progress.
+     * Shows the lock together with the progress. hideProgress clears both, while
+     * showLoadingProgress and hideLoadingProgress touch only the progress.
      */
     @Override
-    public void initTracker() {
-        showError();
+    public void showProgress() {
+        showLock();
         progress.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideProgress() {
-        showEmpty();
+        hideLock();
         progress.setVisibility(View.GONE);
     }
 
     @Override
-    public void showError() {
+    public void showLock() {
         lock.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void showEmpty() {
+    public void hideLock() {
         lock.setVisibility(View.GONE);
     }
 
     @Override
-    public void showContent() {
+    public void showLoadingProgress() {
         progress.setVisibility(View.VISIBLE);
     }
 
-    public void hideProgress2() {
+    public void hideLoadingProgress() {
         progress.setVisibility(View.GONE);
     }
 
@@ -235,13 +235,13 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
             return;
         }
         lastActionTime = System.currentTimeMillis();
-        controller.onHideButtons();
+        controller.showPrevious();
     }
 
 
     @Override
     public void onPause() {
-        controller.onInstagramClicked();
+        controller.onPause();
         // Drops the delayed runnable posted in onScratchStarted so it does not run after pause.
         handler.removeCallbacksAndMessages(null);
         super.onPause();
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
 
     @Override
     public void onDestroy() {
-        controller.clearRequests();
+        controller.onDestroy();
         super.onDestroy();
     }
 
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
 
     @Override
     public void onResume() {
-        controller.onPrevious();
+        controller.onResume();
         super.onResume();
     }
 
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
                     .setDuration(300)
                     .withEndAction(() -> resetScale(currentView, 300));
             StatsInitializer.logStart(controller.currentItem(), controller.getStats());
-            handler.postDelayed(() -> hideSystemUiFor(this), 600);
+            handler.postDelayed(() -> showRateDialog(this), 600);
         }
     }
 
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         view.animate().scaleX(1.f).scaleY(1.f).setDuration(duration);
     }
 
-    private static void hideSystemUiFor(Activity activity) {
+    private static void showRateDialog(Activity activity) {
         RateDialogHelper.showRateDialogIfNeeded(activity);
     }
 
@@ -334,29 +334,29 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
-        // Maps to the next control's visibility; false removes it from layout.
-        controls.setNextVisibility(enabled ? View.VISIBLE : View.GONE);
+    public void setNextVisible(boolean visible) {
+        // False removes the next control from layout.
+        controls.setNextVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void setSaveEnabled(boolean enabled) {
-        // Maps to the previous control's visibility; false removes it from layout.
-        controls.setPreviousVisibility(enabled ? View.VISIBLE : View.GONE);
+    public void setPreviousVisible(boolean visible) {
+        // False removes the previous control from layout.
+        controls.setPreviousVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showScratch() {
-        overlayHelper.setEnabled(true);
+    public void enableScratch() {
+        scratchTouchListener.setEnabled(true);
     }
 
     @Override
-    public void clearScratch() {
-        overlayHelper.setEnabled(false);
+    public void disableScratch() {
+        scratchTouchListener.setEnabled(false);
     }
 
     @Override
-    public void onFinish() {
+    public void showWellDone() {
         new AlertDialog.Builder(MainActivity.this)
                 .setTitle(R.string.well_done_title)
                 .setMessage(R.string.well_done_message)
@@ -376,14 +376,14 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      * ms fade-in ends.
      */
     @Override
-    public void showBitmap(Bitmap bitmap, boolean prevVisible, boolean nextVisible) {
-        showError();
+    public void showInApp(Bitmap bitmap, boolean prevVisible, boolean nextVisible) {
+        showLock();
         inAppOverlay.animate().cancel();
         if (inAppFragment == null) {
             inAppFragment = new InAppFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.overlay, inAppFragment).commitNowAllowingStateLoss();
         }
-        inAppFragment.showPicture(bitmap, calculateScaledWidth(bitmap.getWidth(), bitmap.getHeight()));
+        inAppFragment.showPicture(bitmap, calculateScaledHeight(bitmap.getWidth(), bitmap.getHeight()));
         inAppFragment.setPrevVisible(prevVisible);
         inAppFragment.setNextVisible(nextVisible);
         // Starts fully transparent so the fade-in begins at 0.
@@ -395,7 +395,7 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        showEmpty();
+                        hideLock();
                         inAppOverlay.setAlpha(1);
                     }
                 });
@@ -403,25 +403,25 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
 
     @Override
     public void onStop() {
-        controller.onReload();
+        controller.onStop();
         super.onStop();
     }
 
     @Override
-    public void showTutorial() {
+    public void hideInApp() {
         inAppOverlay.animate().cancel();
         // Nothing to hide when the overlay is already gone. Any running fade is still cancelled.
         if (inAppOverlay.getVisibility() == View.GONE) {
             return;
         }
-        showError();
+        showLock();
         inAppOverlay.animate()
                 .alpha(0)
                 .setDuration(250)
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        showEmpty();
+                        hideLock();
                         inAppOverlay.setVisibility(View.GONE);
                     }
                 });
@@ -433,14 +433,14 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      */
     @Override
     public void onItemLoaded(ScratchResult result) {
-        ((Timber) null).d("onSuccessLoadItem " + result.getItem().getId() + " time: " + String.valueOf(System.currentTimeMillis() - lastActionTime));
+        Timber.d("onSuccessLoadItem " + result.getItem().getId() + " time: " + (System.currentTimeMillis() - lastActionTime));
         resetWrappers();
-        hideProgress2();
+        hideLoadingProgress();
         tapToRetryItem.setVisibility(View.GONE);
         controls.showControls();
         final ConstraintLayout wrapper = getHiddenWrapper();
         final ScratchView scratchView = getHiddenView();
-        controller.onNext();
+        controller.savePreviousScratch();
         scratchView.reset();
         scratchView.setEnabled(true);
         Bitmap mask = result.getMask();
@@ -477,8 +477,8 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
         ConstraintSet set = new ConstraintSet();
         set.clone(wrapper);
         // Sized from the mask's dimensions, not the image's.
-        int width = calculateScaledWidth(mask.getWidth(), mask.getHeight());
-        set.constrainHeight(scratchView.getId(), width);
+        int height = calculateScaledHeight(mask.getWidth(), mask.getHeight());
+        set.constrainHeight(scratchView.getId(), height);
         set.applyTo(wrapper);
         scratchView.startCalculation();
         wrapper.setBackground(new BitmapDrawable(getResources(), result.getBackground()));
@@ -492,18 +492,18 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      * bottomOffset. Example: screen 1080 px wide, image 1000x500, aspect 2.0, result 540. Root
      * must already be laid out, since the cap reads its current height.
      */
-    private int calculateScaledWidth(int originalWidth, int originalHeight) {
+    private int calculateScaledHeight(int originalWidth, int originalHeight) {
         float aspect = (float) originalWidth / originalHeight;
-        int dstWidth = (int) (displayMetrics.widthPixels / aspect);
+        int dstHeight = (int) (displayMetrics.widthPixels / aspect);
         int maxHeight = (int) (root.getHeight() - bottomOffset);
-        if (dstWidth > maxHeight) {
-            dstWidth = maxHeight;
+        if (dstHeight > maxHeight) {
+            dstHeight = maxHeight;
         }
-        return dstWidth;
+        return dstHeight;
     }
 
     @Override
-    public void hideTutorial() {
+    public void showLoadError() {
         showErrorOnUiThread(getString(R.string.default_error_text));
     }
 
@@ -512,9 +512,9 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
      * currentLayout switches at once, without a crossfade.
      */
     @Override
-    public void animateReveal() {
+    public void showRetryItem() {
         final ScratchView scratchView = getHiddenView();
-        controller.onNext();
+        controller.savePreviousScratch();
         scratchView.reset();
         scratchView.setEnabled(false);
         final ConstraintLayout wrapper = getHiddenWrapper();
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity implements InAppFragment.InAppLis
     }
 
     @Override
-    public void resetView() {
-        hideProgress2();
+    public void showRetryList() {
+        hideLoadingProgress();
         tapToRetryList.setVisibility(View.VISIBLE);
     }
 

@@ -17,39 +17,39 @@ import love.imagemagic.app.views.ScratchView;
 public interface MainContract {
 
     interface MainView extends android.arch.lifecycle.LifecycleOwner {
-        void resetView();
+        void showRetryList();
 
-        void showBitmap(Bitmap bitmap, boolean animate, boolean force);
+        void showInApp(Bitmap bitmap, boolean prevVisible, boolean nextVisible);
 
         void onItemLoaded(ScratchResult result);
 
-        void setEnabled(boolean buttonsEnabled);
+        void setNextVisible(boolean visible);
 
-        void setSaveEnabled(boolean enabled);
+        void setPreviousVisible(boolean visible);
 
-        void initTracker();
+        void showProgress();
 
         void hideProgress();
 
-        void showError();
+        void showLock();
 
-        void showEmpty();
+        void hideLock();
 
-        void showContent();
+        void showLoadingProgress();
 
         ScratchView getScratchView();
 
-        void showScratch();
+        void enableScratch();
 
-        void clearScratch();
+        void disableScratch();
 
-        void onFinish();
+        void showWellDone();
 
-        void showTutorial();
+        void hideInApp();
 
-        void hideTutorial();
+        void showLoadError();
 
-        void animateReveal();
+        void showRetryItem();
     }
 
     /**
@@ -58,21 +58,21 @@ public interface MainContract {
      */
     interface MainScreenActions extends ItemPager.PagerCallback {
 
-        void onSaveClicked();
+        void loadItems();
 
-        void onInstagramClicked();
+        void onPause();
 
-        void onShowButtons();
+        void showNext();
 
-        void onHideButtons();
+        void showPrevious();
 
-        void onHighlight();
+        void retryItem();
 
-        void onNext();
+        void savePreviousScratch();
 
-        void onPrevious();
+        void onResume();
 
-        void onReload();
+        void onStop();
 
         /**
          * Each source yields the video File that is then saved or shared.
@@ -85,6 +85,6 @@ public interface MainContract {
 
         SessionCounter getStats();
 
-        void clearRequests();
+        void onDestroy();
     }
 }

@@ -173,7 +173,7 @@ public class MainControls implements ScratchView.ScratchListener {
         // Shares the media-store URI the scan returns, not a FileProvider URI.
         MediaScannerConnection.scanFile(activity, new String[]{
                         video.getAbsolutePath()}, null,
-                (path, uri1) -> launchShareChooser(title, path, uri1));
+                (path, uri) -> launchShareChooser(title, path, uri));
     }
 
     private void launchShareChooser(String title, String path, Uri uri) {
@@ -192,14 +192,14 @@ public class MainControls implements ScratchView.ScratchListener {
     }
 
     @Override
-    public void onShowButtons() {
+    public void onStrokeStarted() {
         // With force set, both arrows fade out whatever their stored visibility.
         animateButton(previousButton, previousVisibility, true);
         animateButton(nextButton, nextVisibility, true);
     }
 
     @Override
-    public void onHideButtons() {
+    public void onStrokeEnded() {
         animateButton(previousButton, previousVisibility, false);
         animateButton(nextButton, nextVisibility, false);
     }
@@ -223,32 +223,32 @@ public class MainControls implements ScratchView.ScratchListener {
     }
 
     // Fades the button in to the given visibility, or out when hidden or forced.
-    private void animateButton(ImageButton nextButton, int nextVisibility, boolean force) {
+    private void animateButton(ImageButton button, int visibility, boolean force) {
         // Cancels a running fade so two fades don't fight over alpha. Each branch sets its own
         // listener because the view's animator keeps the last one set.
-        nextButton.animate().cancel();
+        button.animate().cancel();
         // Skips only when the button is already VISIBLE, VISIBLE is requested and force is off; a
         // repeated fade-out still runs.
-        if (nextButton.getVisibility() == nextVisibility && !force && nextButton.getVisibility() == View.VISIBLE) {
+        if (button.getVisibility() == visibility && !force && button.getVisibility() == View.VISIBLE) {
             return;
         }
-        if (nextVisibility == View.GONE || force) {
-            nextButton.animate().alpha(0f).setDuration(300L).setListener(new AnimatorListenerAdapter() {
+        if (visibility == View.GONE || force) {
+            button.animate().alpha(0f).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    nextButton.setAlpha(0f);
-                    nextButton.setVisibility(View.GONE);
+                    button.setAlpha(0f);
+                    button.setVisibility(View.GONE);
                 }
             });
         } else {
             // Any target other than GONE fades in and ends VISIBLE. Alpha is reset to 0 first so
             // the fade always starts from transparent.
-            nextButton.setAlpha(0f);
-            nextButton.setVisibility(View.VISIBLE);
-            nextButton.animate().alpha(1f).setDuration(300L).setListener(new AnimatorListenerAdapter() {
+            button.setAlpha(0f);
+            button.setVisibility(View.VISIBLE);
+            button.animate().alpha(1f).setDuration(300L).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    nextButton.setAlpha(1f);
+                    button.setAlpha(1f);
                 }
             });
         }
@@ -302,8 +302,8 @@ public class MainControls implements ScratchView.ScratchListener {
     /**
      * Only the next arrow's icon changes; the previous arrow keeps its drawable in every state.
      */
-    private void setNextIcon(int previous) {
-        nextButton.setImageDrawable(ContextCompat.getDrawable(activity, previous));
+    private void setNextIcon(int icon) {
+        nextButton.setImageDrawable(ContextCompat.getDrawable(activity, icon));
     }
 
     private void setButtonIcons(int save, int insta, int share) {

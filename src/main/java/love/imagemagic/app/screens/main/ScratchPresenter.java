@@ -37,7 +37,7 @@ import timber.log.Timber;
 
 /**
  * Presenter for the main scratch screen. It registers on the event bus when built, and that
- * registration lasts until clearRequests is called.
+ * registration lasts until onDestroy is called.
  */
 public class ScratchPresenter implements MainContract.MainScreenActions {
     private final MainContract.MainView view;
@@ -57,25 +57,25 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         pager = new ItemPager(AppInitializer.getContext(), this);
         sessionCounter = AppInitializer.getInstance().getStats();
         EventBusProvider.getBus().register(this);
-        onSaveClicked();
+        loadItems();
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void onSaveClicked() {
+    public void loadItems() {
         // A new load starts only when there is no earlier subscription or the earlier one reports
         // isDisposed(); otherwise the call does nothing.
         if (loadSubscription == null || loadSubscription.isDisposed()) {
-            view.showError();
-            view.showContent();
+            view.showLock();
+            view.showLoadingProgress();
             loadSubscription = pager.loadItems()
-                    .doFinally(view::showEmpty)
+                    .doFinally(view::hideLock)
                     .subscribe(this::onItemsLoaded, this::onLoadError);
         }
     }
 
     /**
-     * Finishes a reset that onPrevious put off while the pager was empty: history is trimmed and
+     * Finishes a reset that onResume put off while the pager was empty: history is trimmed and
      * the session index goes back to 0 before the buttons are refreshed.
      */
     private void onItemsLoaded(List items) {
@@ -89,7 +89,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     private void onLoadError(Throwable e) {
         Timber.e(e);
-        view.resetView();
+        view.showRetryList();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -97,14 +97,14 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         this.account = account.account;
         // All four conditions must hold; getCurrentItem is checked for null before isPaid is read.
         if (pager.getCurrentItem() != null && pager.getCurrentItem().isPaid() && this.account != null && this.account.isSubscriptionActive()) {
-            view.showTutorial();
+            view.hideInApp();
         }
     }
 
     private void updateButtons() {
         // A neighbour index of -1 means there is none, and that disables the matching button.
-        view.setEnabled(pager.nextIndex() != -1);
-        view.setSaveEnabled(pager.previousIndex() != -1);
+        view.setNextVisible(pager.nextIndex() != -1);
+        view.setPreviousVisible(pager.previousIndex() != -1);
     }
 
     @Override
@@ -124,12 +124,12 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void onNext() {
+    public void savePreviousScratch() {
         trySaveScratch(view.getScratchView(), pager.getPreviousId());
     }
 
     @Override
-    public void onPrevious() {
+    public void onResume() {
         // more than 15 minutes since the stored time: reset history and session counter
         if (NetworkUtils.isNetworkAvailable(AppInitializer.getContext()) && CommonPreferences.getInstance().getBackgroundTime() > 0 && System.currentTimeMillis() - CommonPreferences.getInstance().getBackgroundTime() > 15 * 60 * 1000) {
             // Makes the next successful onMoreItemsLoaded step forward one item.
@@ -144,15 +144,15 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
             }
         } else {
             if (pager.isEmpty()) {
-                onSaveClicked();
-            } else if (!pager.isCurrentScratched()) {
+                loadItems();
+            } else if (!pager.isCurrentLoaded()) {
                 pager.reloadCurrent();
             }
         }
     }
 
     @Override
-    public void onReload() {
+    public void onStop() {
         if (loadSubscription != null && !loadSubscription.isDisposed()) {
             loadSubscription.dispose();
         }
@@ -174,13 +174,13 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void clearRequests() {
+    public void onDestroy() {
         EventBusProvider.getBus().unregister(this);
     }
 
     @SuppressLint("CheckResult")
     @Override
-    public void onInstagramClicked() {
+    public void onPause() {
         pager.saveItems().subscribe(ScratchPresenter::doNothing, Timber::e);
         // The current id is stored as the last viewed item before the scratch is saved; a null id
         // leaves the stored value as it was.
@@ -192,7 +192,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void onShowButtons() {
+    public void showNext() {
         // The session index follows the pager: +1 for each forward move, -1 for each backward
         // move, taken before the move, whose item may be shown (and recorded) at once, and undone
         // when there is no move. At the end of the list, more items are requested instead.
@@ -206,7 +206,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void onHideButtons() {
+    public void showPrevious() {
         sessionCounter.increment(-1);
         if (pager.movePrevious()) {
             updateButtons();
@@ -216,14 +216,14 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     @Override
-    public void onHighlight() {
+    public void retryItem() {
         pager.reloadCurrent();
     }
 
     @Override
     public void showLoading() {
-        view.clearScratch();
-        view.showContent();
+        view.disableScratch();
+        view.showLoadingProgress();
     }
 
     @Override
@@ -231,24 +231,24 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         // Stats are recorded and any video still being built is cancelled before the new result is
         // shown.
         StatsInitializer.recordItem(pager.getCurrentItem(), sessionCounter);
-        releaseMask();
+        cancelVideoCreator();
         // The locked bitmap appears only for a paid item, a known account without an active
-        // subscription, and no record or one under 10% complete. A null account takes the tutorial
-        // branch.
+        // subscription, and no record or one under 10% complete. A null account hides the in-app
+        // screen.
         if (result.getItem().isPaid() && account != null && !account.isSubscriptionActive() && (result.getRecord() == null || result.getRecord().getCompletionPercentage() < 10)) {
-            view.showBitmap(result.getImage(), pager.previousIndex() != -1, pager.nextIndex() != -1);
+            view.showInApp(result.getImage(), pager.previousIndex() != -1, pager.nextIndex() != -1);
         } else {
-            view.showTutorial();
+            view.hideInApp();
         }
         view.onItemLoaded(result);
-        view.showScratch();
+        view.enableScratch();
     }
 
     @Override
-    public void hideItem() {
-        view.clearScratch();
-        view.showTutorial();
-        view.animateReveal();
+    public void onItemFailed() {
+        view.disableScratch();
+        view.hideInApp();
+        view.showRetryItem();
     }
 
     @Override
@@ -262,9 +262,9 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     private void onMoreItemsLoaded(List items) {
         // Finish only when the extra page is empty and there is still no next item.
         if (items.isEmpty() && pager.nextIndex() == -1) {
-            view.onFinish();
+            view.showWellDone();
         } else {
-            // The one forward step put off by onPrevious is taken once, when new items arrive.
+            // The one forward step put off by onResume is taken once, when new items arrive.
             if (refreshOnResume) {
                 refreshOnResume = false;
                 pager.moveNext();
@@ -275,7 +275,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
 
     private void onMoreItemsError(Throwable error) {
         if (pager.isLast()) {
-            view.hideTutorial();
+            view.showLoadError();
         }
     }
 
@@ -306,7 +306,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         return Single.create(this::bindEmitter)
                 .compose(RxTransformers.singleSchedulers())
                 .doOnSubscribe(this::startVideoCreation)
-                .doOnDispose(this::clearMask)
+                .doOnDispose(this::clearVideoCreator)
                 .doFinally(view::hideProgress);
     }
 
@@ -322,7 +322,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     }
 
     private void startVideoCreation(Disposable disposable) throws IOException {
-        view.initTracker();
+        view.showProgress();
         try {
             videoCreator.createVideo();
         } catch (IOException e) {
@@ -333,7 +333,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
         }
     }
 
-    private void clearMask() {
+    private void clearVideoCreator() {
         videoCreator = null;
     }
 
@@ -356,7 +356,7 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
     /**
      * Drops any video creator so the next share builds a fresh one.
      */
-    private void releaseMask() {
+    private void cancelVideoCreator() {
         if (videoCreator != null) {
             videoCreator.cancel();
             videoCreator = null;

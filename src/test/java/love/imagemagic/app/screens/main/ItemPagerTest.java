@@ -44,7 +44,7 @@ public class ItemPagerTest {
             log.add(result.getItem().getId());
         }
 
-        public void hideItem() {
+        public void onItemFailed() {
         }
 
         public void onNeedMore() {

@@ -70,17 +70,17 @@ public class MainControlsTest {
 
         c.setPreviousVisibility(View.VISIBLE);
         idle();
-        c.onShowButtons();
+        c.onStrokeStarted();
         idle();
         assertEquals(View.GONE, a.buttonNext.getVisibility());
         assertEquals(View.GONE, a.buttonPrev.getVisibility());
-        c.onHideButtons();
+        c.onStrokeEnded();
         idle();
         assertEquals(View.VISIBLE, a.buttonNext.getVisibility());
         assertEquals(View.VISIBLE, a.buttonPrev.getVisibility());
         assertEquals(1f, a.buttonPrev.getAlpha(), 0.001f);
         c.setNextVisibility(View.GONE);
-        c.onHideButtons();
+        c.onStrokeEnded();
         idle();
         assertEquals(View.GONE, a.buttonNext.getVisibility());
     }

@@ -89,7 +89,7 @@ public class SubscriptionTest {
         EventBusProvider.getBus().post(new AccountHolder(subscribed));
         AppHost.idleUntil(() -> a.inAppOverlay.getVisibility() == View.GONE);
         // at a list's ends the lock screen's arrows go
-        a.showBitmap(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false, false);
+        a.showInApp(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888), false, false);
         assertEquals(View.GONE, f.buttonPrev.getVisibility());
         assertEquals(View.GONE, f.buttonNext.getVisibility());
     }
