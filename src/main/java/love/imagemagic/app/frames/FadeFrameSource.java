@@ -1,6 +1,7 @@
 package love.imagemagic.app.frames;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import love.imagemagic.app.video.BitmapHolder;
 import love.imagemagic.app.video.TimedFrame;
@@ -9,21 +10,21 @@ import love.imagemagic.app.util.BitmapTransforms;
 import love.imagemagic.app.util.ImageFilters;
 
 /**
- * Fades the source, lays the overlay on it and blurs the result. Each frame lasts 33.
+ * Fades the source, draws it over the background and blurs the result. Each frame lasts 33.
  */
 public class FadeFrameSource extends FrameSource {
 
     private Bitmap sourceBitmap;
-    private Bitmap overlayBitmap;
+    private Bitmap backgroundBitmap;
     private int frameDelay;
     private int frameTotal;
     private BitmapHolder listener;
     private final float fadeAmount;
 
-    public FadeFrameSource(Bitmap source, Bitmap overlay, int width, int height, float duration, float fadeAmount, BitmapHolder listener) {
+    public FadeFrameSource(Bitmap source, Bitmap background, int width, int height, float duration, float fadeAmount, BitmapHolder listener) {
         super(width, height);
         sourceBitmap = source;
-        overlayBitmap = overlay;
+        backgroundBitmap = background;
         frameDelay = 33;
         // The cast applies before the division. A duration of 1000 gives 30 frames.
         frameTotal = (int) duration / frameDelay;
@@ -46,8 +47,8 @@ public class FadeFrameSource extends FrameSource {
         // keeps 1 - fadeAmount*(n-1)/n of its alpha.
         float ratio = (float) index / frameCount();
 
-        b = BitmapTransforms.fadeOverColor(sourceBitmap, 1.0f-(fadeAmount * ratio), 0);
-        b = BitmapTransforms.overlay(overlayBitmap, b);
+        b = BitmapTransforms.fadeOverColor(sourceBitmap, 1.0f-(fadeAmount * ratio), Color.TRANSPARENT);
+        b = BitmapTransforms.overlay(backgroundBitmap, b);
         b = ImageFilters.blur(AppInitializer.getContext(), b, 15f);
 
         // Hand the last frame to the listener

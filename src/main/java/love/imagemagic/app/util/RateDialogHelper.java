@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 
 import love.imagemagic.app.R;
 
@@ -44,7 +45,7 @@ public class RateDialogHelper {
 
         long lastDate = sharedPreferences.getLong("LAST_DATE_DIALOG_SHOWN", 0);
         // Avoid popping too often
-        if (lastDate + 24 * 60 * 60 * 1000 > System.currentTimeMillis()) {
+        if (lastDate + DateUtils.DAY_IN_MILLIS > System.currentTimeMillis()) {
             return;
         }
 
@@ -93,7 +94,7 @@ public class RateDialogHelper {
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", scheme, "love.imagemagic.app")));
         // NEW_DOCUMENT exists only from SDK 21. Earlier releases get CLEAR_WHEN_TASK_RESET in its
         // place.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT);

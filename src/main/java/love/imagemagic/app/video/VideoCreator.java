@@ -46,7 +46,7 @@ public class VideoCreator {
     private int height;
     private int origWidth;
     private int origHeight;
-    private float offsetX;
+    private float strokeWidth;
     private float offsetY;
     private float scale;
     private Context context;
@@ -62,7 +62,7 @@ public class VideoCreator {
         // Kept apart from width/height, which createVideo overwrites with the video size.
         origWidth = builder.width;
         origHeight = builder.height;
-        offsetX = builder.offsetX;
+        strokeWidth = builder.strokeWidth;
         offsetY = builder.offsetY;
         scale = builder.scale;
         useSecondBitmap = builder.useSecondBitmap;
@@ -211,7 +211,7 @@ public class VideoCreator {
         private List<ScratchedRecord.Event> events;
         private int width;
         private int height;
-        private float offsetX;
+        private float strokeWidth;
         private float offsetY;
         private float scale;
         private boolean useSecondBitmap;
@@ -242,8 +242,8 @@ public class VideoCreator {
             return this;
         }
 
-        public VideoCreatorBuilder setOffsetX(float offsetX) {
-            this.offsetX = offsetX;
+        public VideoCreatorBuilder setStrokeWidth(float strokeWidth) {
+            this.strokeWidth = strokeWidth;
             return this;
         }
 
@@ -287,7 +287,7 @@ public class VideoCreator {
 
         FrameSequence() {
             ScratchFrameSource scratchFrameSource = new ScratchFrameSource(firstBitmap, secondBitmap,
-                    events, offsetX, width, height, origWidth, origHeight, 6000);
+                    events, strokeWidth, width, height, origWidth, origHeight, 6000);
 
             effects.add(scratchFrameSource);
 

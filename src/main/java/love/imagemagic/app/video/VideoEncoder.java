@@ -119,7 +119,7 @@ class VideoEncoder extends Thread {
                 listener.onFormatChanged(newFormat);
             } else if (encoderStatus >= 0) {
                 ByteBuffer encodedData;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     encodedData = codec.getOutputBuffer(encoderStatus);
                 else
                     encodedData = encoderOutputBuffers[encoderStatus];

@@ -154,13 +154,6 @@ public class ScratchView extends View {
     }
 
     /**
-     * True once the reveal is finished: the whole picture shows and touches are dropped.
-     */
-    public boolean isUseSecondBitmap() {
-        return scratchState == ScratchedRecord.STATE_FINISHED;
-    }
-
-    /**
      * Laid out, with both pictures.
      */
     public boolean isReady() {
@@ -276,7 +269,7 @@ public class ScratchView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || isUseSecondBitmap()) {
+        if (!isEnabled() || isRevealed()) {
             return false;
         }
         float x = event.getX();

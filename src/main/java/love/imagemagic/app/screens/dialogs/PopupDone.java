@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,20 +54,20 @@ public class PopupDone implements LifecycleObserver {
 
         View popupLayout = LayoutInflater.from(activity).inflate(R.layout.popup_done, (ViewGroup)null);
         this.popupWindow = new PopupWindow(popupLayout, (int)DensityUtils.dpToPx(100), (int)DensityUtils.dpToPx(100));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.popupWindow.setElevation(5.0F);
         }
 
         // Posted so the popup is shown only after the content view is attached and has a window
         // token.
-        activity.findViewById(16908290).post(() -> {
+        activity.findViewById(android.R.id.content).post(() -> {
             this.showPopupWindow(activity);
         });
     }
 
     private void showPopupWindow(Activity activity) {
-        this.popupWindow.showAtLocation(activity.<View>findViewById(16908290), 17, 0, 0);
-        if (Build.VERSION.SDK_INT >= 21) {
+        this.popupWindow.showAtLocation(activity.<View>findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ImageView image = (ImageView)this.popupWindow.getContentView().findViewById(R.id.image);
             // Stopping, clearing and reloading the drawable makes its animation replay from the
             // first frame on every show.

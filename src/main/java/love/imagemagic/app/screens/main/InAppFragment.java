@@ -13,10 +13,12 @@ import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ScrollView;
@@ -58,6 +60,7 @@ import org.solovyev.android.checkout.BillingRequests;
 import org.solovyev.android.checkout.EmptyRequestListener;
 import org.solovyev.android.checkout.IntentStarter;
 import org.solovyev.android.checkout.Inventory;
+import org.solovyev.android.checkout.ResponseCodes;
 
 /**
  * Subscription screen. It loads week, month and year subscription prices, starts purchases, and
@@ -151,8 +154,7 @@ public class InAppFragment extends BaseFragment {
         this.progressDialog = new ProgressDialog(this.getActivity());
         this.progressDialog.setCancelable(false);
         this.progressDialog.setMessage(this.getResources().getString(R.string.in_app_progress_dialog_title));
-        // FLAG_NOT_FOCUSABLE
-        this.progressDialog.getWindow().setFlags(8, 8);
+        this.progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     @OnClick(R.id.button_next)
@@ -402,7 +404,7 @@ public class InAppFragment extends BaseFragment {
             int columnHeight = screenHeight - recoveryHeight;
             int margin = 0;
             if(columnHeight > 0) {
-                margin = (int)((float)columnHeight - weekTitlePx * 0.7F);
+                margin = (int)(columnHeight - weekTitlePx * 0.7F);
                 if(margin < 0) {
                     margin = 0;
                 }
@@ -435,12 +437,12 @@ public class InAppFragment extends BaseFragment {
             Sku week = products.getSku("love.imagemagic.app.week.v2");
             if(week != null) {
                 this.buttonWeek.setVisibility(View.VISIBLE);
-                String text = this.getString(R.string.in_app_action_week_title, new Object[]{week.price});
+                String text = this.getString(R.string.in_app_action_week_title, week.price);
                 SpannableString ss = new SpannableString(text);
                 int priceSize = (int)DensityUtils.dpToPx(13.0F);
                 // Text from the first newline to the end is drawn at 13 dp. The week title string
                 // must contain a newline, otherwise indexOf gives -1.
-                ss.setSpan(new AbsoluteSizeSpan(priceSize), text.indexOf("\n"), text.length(), 33);
+                ss.setSpan(new AbsoluteSizeSpan(priceSize), text.indexOf("\n"), text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 this.buttonWeek.setText(ss);
             }
 
@@ -488,7 +490,8 @@ public class InAppFragment extends BaseFragment {
 
     /**
      * A successful purchase goes straight to backend verification. On error, purchasing is cleared
-     * and the dialog hidden. Codes other than 6, 7 and 2 show no message.
+     * and the dialog hidden. Codes other than ERROR, ITEM_ALREADY_OWNED and ACCOUNT_ERROR show no
+     * message.
      */
     private class PurchaseListener extends EmptyRequestListener<Purchase> {
         public void onSuccess(Purchase purchase) {
@@ -498,11 +501,11 @@ public class InAppFragment extends BaseFragment {
         public void onError(int response, Exception e) {
             InAppFragment.this.purchasing = false;
             InAppFragment.this.progressDialog.hide();
-            if(response == 6) {
-                InAppFragment.this.showError((Throwable)null);
-            } else if(response == 7) {
+            if(response == ResponseCodes.ERROR) {
+                InAppFragment.this.showError(null);
+            } else if(response == ResponseCodes.ITEM_ALREADY_OWNED) {
                 InAppFragment.this.showError(new Throwable(InAppFragment.this.getResources().getString(R.string.in_app_error_already_own)));
-            } else if(response == 2) {
+            } else if(response == ResponseCodes.ACCOUNT_ERROR) {
                 InAppFragment.this.showError(new Throwable(InAppFragment.this.getResources().getString(R.string.default_error_no_internet)));
             }
 

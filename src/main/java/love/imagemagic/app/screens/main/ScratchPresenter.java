@@ -297,8 +297,8 @@ public class ScratchPresenter implements MainContract.MainScreenActions {
                 .setEvents(scratchView.getTouchEvents())
                 .setWidth(scratchView.getWidth())
                 .setHeight(scratchView.getHeight())
-                .setOffsetX(scratchView.getStrokeWidth())
-                .setUseSecondBitmap(scratchView.isUseSecondBitmap())
+                .setStrokeWidth(scratchView.getStrokeWidth())
+                .setUseSecondBitmap(scratchView.isRevealed())
                 .setContext(AppInitializer.getContext())
                 .build();
         // startVideoCreation runs on subscription, before bindEmitter sets the listener on the io

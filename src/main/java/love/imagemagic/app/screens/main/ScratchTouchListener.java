@@ -35,8 +35,8 @@ public class ScratchTouchListener {
         if (scratchView == null) {
             return true;
         }
-        // In second-bitmap mode, the touch state is reset and the event is dropped.
-        if (scratchView.isUseSecondBitmap()) {
+        // Once revealed, the touch state is reset and the event is dropped.
+        if (scratchView.isRevealed()) {
             scratchView.resetTouch();
             return true;
         }
