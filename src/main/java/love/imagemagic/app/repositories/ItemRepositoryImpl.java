@@ -7,13 +7,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import love.imagemagic.app.api.ApiClient;
 import love.imagemagic.app.api.RestrictedAPI;
@@ -44,7 +42,7 @@ public class ItemRepositoryImpl implements ItemRepository {
     }
 
     // On a cache failure, falls back to a request with no item ids
-    private SingleSource fallbackItems(Throwable error) {
+    private Single<List<Item>> fallbackItems(Throwable error) {
         return getItemsByIds(Collections.emptyList());
     }
 
@@ -54,12 +52,12 @@ public class ItemRepositoryImpl implements ItemRepository {
     @Override
     public Single<List<Item>> getItems() {
         return loadCachedItems()
-                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, SingleSource<? extends List<Item>>>) this::fallbackItems);
+                .onErrorResumeNext(this::fallbackItems);
     }
 
     @SuppressWarnings("unchecked")
     public Single<List<Item>> loadCachedItems() {
-        return Single.fromCallable((Callable<List<Item>>) cache::load)
+        return Single.fromCallable(cache::load)
                 .compose(RxTransformers.singleSchedulers());
     }
 
@@ -71,11 +69,11 @@ public class ItemRepositoryImpl implements ItemRepository {
             return Single.error(new IllegalStateException("Items are already being requested"));
 
         return api.observeRestrictedApi()
-                .doOnSubscribe((io.reactivex.functions.Consumer<io.reactivex.disposables.Disposable>) disposable -> {
+                .doOnSubscribe(disposable -> {
                     this.setDisposable(disposable);
                 })
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<RestrictedAPI, SingleSource>) api -> requestItems(itemIds, api)))
-                .flatMap((io.reactivex.functions.Function) ((io.reactivex.functions.Function<QuicklyItems, SingleSource>) ItemRepositoryImpl::toItems))
+                .flatMap(api -> requestItems(itemIds, api))
+                .flatMap(ItemRepositoryImpl::toItems)
                 .compose(RxTransformers.singleSchedulers());
     }
 
@@ -86,12 +84,12 @@ public class ItemRepositoryImpl implements ItemRepository {
         this.disposable = disposable;
     }
 
-    private static SingleSource requestItems(List itemIds, RestrictedAPI api) {
+    private static Single<QuicklyItems> requestItems(List<String> itemIds, RestrictedAPI api) {
         // Ids are sent as one comma-joined value, for example ["a","b"] becomes "a,b".
         return api.getItems(20, TextUtils.join(",", itemIds));
     }
 
-    private static SingleSource toItems(QuicklyItems result) {
+    private static Single<List<Item>> toItems(QuicklyItems result) {
         return Single.just(ItemMapper.map(result.items));
     }
 

@@ -55,8 +55,8 @@ public class ScratchedRecordStore {
         return null;
     }
 
-    public Observable<ScratchedRecord> load(final String recordId) {
-        return Maybe.fromCallable(() -> readRecord(recordId)).toObservable()
+    public Observable<ScratchedRecord> load(final String itemId) {
+        return Maybe.fromCallable(() -> readRecord(itemId)).toObservable()
                 .compose(RxTransformers.observableSchedulers());
     }
 
@@ -64,10 +64,10 @@ public class ScratchedRecordStore {
      * Java serialization: if ScratchedRecord's serialized form changes, older files may fail to
      * read.
      */
-    private ScratchedRecord readRecord(String recordId) throws IOException, ClassNotFoundException {
+    private ScratchedRecord readRecord(String itemId) throws IOException, ClassNotFoundException {
         lock.readLock().lock();
         try {
-            final File file = recordFile(recordId);
+            final File file = recordFile(itemId);
             if (file.exists()) {
                 try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file))) {
                     return (ScratchedRecord) stream.readObject();
@@ -84,8 +84,8 @@ public class ScratchedRecordStore {
      * The leading slash is still resolved inside directory; for example id "42" maps to
      * records/42.ar1.
      */
-    private File recordFile(String recordId) {
-        return new File(directory, String.format("/%s", recordId) + ".ar1");
+    private File recordFile(String itemId) {
+        return new File(directory, String.format("/%s", itemId) + ".ar1");
     }
 
 }

@@ -1,20 +1,20 @@
 package love.imagemagic.app.stats;
 
 /**
- * Session position of the user. increment accepts negative deltas, and the count has no bounds.
+ * Session position of the user. increment accepts negative deltas, and the index has no bounds.
  */
 public class SessionCounter {
-    private int count;
+    private int index;
 
     public void reset() {
-        count = 0;
+        index = 0;
     }
 
     public int getIndex() {
-        return count;
+        return index;
     }
 
     public void increment(int delta) {
-        count += delta;
+        index += delta;
     }
 }

@@ -11,7 +11,7 @@ public class TimedFrame {
      */
     public TimedFrame(Bitmap bitmap, int duration) {
         this.bitmap = bitmap;
-        this.duration = duration * 1000; // в микросекунды
+        this.duration = duration * 1000; // to microseconds
     }
 
     public Bitmap getBitmap() {

@@ -89,7 +89,7 @@ public class VideoCreator {
         float h = w / ((float) secondBitmap.getWidth() / secondBitmap.getHeight());
 
         height = (int) h;
-        // Делаем высоту четной
+        // Makes the height even
         if (height % 2 != 0) {
             height++;
         }
