@@ -55,7 +55,6 @@ public class ItemRepositoryImpl implements ItemRepository {
                 .onErrorResumeNext(this::fallbackItems);
     }
 
-    @SuppressWarnings("unchecked")
     public Single<List<Item>> loadCachedItems() {
         return Single.fromCallable(cache::load)
                 .compose(RxTransformers.singleSchedulers());
